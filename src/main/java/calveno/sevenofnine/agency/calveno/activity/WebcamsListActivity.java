@@ -55,6 +55,7 @@ public class WebcamsListActivity extends BaseActivity implements Runnable, Webca
     private String key;
     private TextView title;
     private String titleText;
+    private RealmResults shownResults;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,13 @@ public class WebcamsListActivity extends BaseActivity implements Runnable, Webca
             Util.event("HAK Traffic Cameras", "Traffic Camera", "camera-2", "RoadName", titleText);
         }
         init();
+        // The first results stay registered (and referenced) for the screen's life; each stored
+        // change rebuilds the grid through onChange.
+        shownResults = key == null ? webCamRootRealm : webCamGroupRealm;
+        shownResults.addChangeListener(this);
+        if (key == null) {
+            ApiManager.getInstance().getWebCams(this, Preferences.language());
+        }
         sendGemiusEvent();
     }
 
@@ -109,6 +117,7 @@ public class WebcamsListActivity extends BaseActivity implements Runnable, Webca
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shownResults.removeAllChangeListeners();
         // Closes the Realm opened in onCreate; updateData returns early once realm is null.
         realm.close();
         realm = null;

@@ -150,13 +150,13 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
                 .asBitmap();
         // No animation. RGB_565 uses 2 bytes per pixel instead of 4. Both caches are skipped, so
         // every refresh downloads the image from the URL again.
-        request.dontAnimate_2();
+        request.dontAnimate();
         request.format(DecodeFormat.PREFER_RGB_565);
-        request.skipMemoryCache_2(true);
-        request.diskCacheStrategy_2(DiskCacheStrategy.NONE);
+        request.skipMemoryCache(true);
+        request.diskCacheStrategy(DiskCacheStrategy.NONE);
         // Resized only when the calculated size is positive. Otherwise no override is set.
         if (imageWidth > 0 && imageHeight > 0) {
-            request.override_2((int) imageWidth, (int) imageHeight);
+            request.override((int) imageWidth, (int) imageHeight);
         }
         request.into(target);
     }

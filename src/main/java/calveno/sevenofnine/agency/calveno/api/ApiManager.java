@@ -77,7 +77,7 @@ public class ApiManager {
         // hosts, so each service should only be used for its own host's methods.
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .baseUrl("https://api.example")
+                .baseUrl(C.API_BASE_URL)
                 .client(client)
                 .build();
         Retrofit retrofitHAK = new Retrofit.Builder()
@@ -187,14 +187,14 @@ public class ApiManager {
     }
 
     /**
-     * The HEAD response is not read here. Success reports the value stored under
-     * "VideoLastModified", or null if none is stored.
+     * The HEAD response is not read here. Success reports the value stored under key (the asked
+     * video's "VideoLastModified", "VideoLastModifiedEn" or "VideoLastModifiedDe"), or null if none is stored.
      */
-    private void getHrtVideoLastModified(Call<Void> lastModifiedCall, final HrtVideoCallback hrtVideoCallback) {
+    private void getHrtVideoLastModified(Call<Void> lastModifiedCall, final HrtVideoCallback hrtVideoCallback, final String key) {
         lastModifiedCall.enqueue(new ApiCallback<Void>() {
             @Override
             public void onResponse(Void response, Retrofit retrofit) {
-                String lastModified = Preferences.getString("VideoLastModified", null);
+                String lastModified = Preferences.getString(key, null);
                 hrtVideoCallback.onSuccess(lastModified);
             }
 
@@ -277,12 +277,12 @@ public class ApiManager {
      * Croatian, English and German variants of the same HEAD request.
      */
     public void getVideoLastModified(HrtVideoCallback hrtVideoCallback) {
-        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModified(), hrtVideoCallback);
+        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModified(), hrtVideoCallback, "VideoLastModified");
     }
     public void getVideoLastModifiedEn(HrtVideoCallback hrtVideoCallback) {
-        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModifiedEn(), hrtVideoCallback);
+        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModifiedEn(), hrtVideoCallback, "VideoLastModifiedEn");
     }
     public void getVideoLastModifiedDe(HrtVideoCallback hrtVideoCallback) {
-        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModifiedDe(), hrtVideoCallback);
+        getHrtVideoLastModified(serviceHRTVideo.getVideoLastModifiedDe(), hrtVideoCallback, "VideoLastModifiedDe");
     }
 }

@@ -65,15 +65,15 @@ public class WarningBox
         // English and German use their own text, and German falls back to English when empty.
         // Every other language uses the default text field.
         if ((Preferences.language()).equals("en")) {
-            text = alertRealm.realmGet$text_en();
+            text = alertRealm.text_en;
         } else if ((Preferences.language()).equals("de")) {
-            text = alertRealm.realmGet$text_de();
+            text = alertRealm.text_de;
 
             if (text == null || text.length() < 1) {
-                text = alertRealm.realmGet$text_en();
+                text = alertRealm.text_en;
             }
         } else {
-            text = alertRealm.realmGet$text();
+            text = alertRealm.text;
         }
 
         // With no text for the chosen language, the content line is removed rather than left

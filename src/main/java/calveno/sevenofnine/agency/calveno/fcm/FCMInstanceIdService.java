@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import calveno.sevenofnine.agency.calveno.C;
 import calveno.sevenofnine.agency.calveno.Preferences;
 import calveno.sevenofnine.agency.calveno.ServerAPI;
 import calveno.sevenofnine.agency.calveno.Util;
@@ -86,7 +87,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
             e.printStackTrace();
         }
 
-        ServerAPI.ServerResponse sr = ServerAPI.getServerResponse(jsonPostData, "https://weather-api.example/register/");
+        ServerAPI.ServerResponse sr = ServerAPI.getServerResponse(jsonPostData, C.REGISTER_URL);
 
         // A nonzero status is returned unchanged, and none of the stored state is updated.
         if(sr.statusCode != 0) //error fetching data from server

@@ -555,7 +555,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
 
     private boolean hasCityForecastTomorrow() {
         // Index 1 is tomorrow. A tMax of -99 marks a missing forecast.
-        if (cityForecasts.size() > 1 && cityForecasts.get(1).realmGet$tMax() != -99) {
+        if (cityForecasts.size() > 1 && cityForecasts.get(1).tMax != -99) {
             return true;
         } else {
             return false;
@@ -569,10 +569,10 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         } else {
             // If today's forecast has no tMax, a measured maximum still counts as having a today
             // forecast. An empty forecast list returns false even when a measurement exists.
-            boolean todayForecast = cityForecasts.get(0).realmGet$tMax() != -99;
+            boolean todayForecast = cityForecasts.get(0).tMax != -99;
             if (!todayForecast) {
                 if (measurement != null) {
-                    if (measurement.realmGet$temperature_max() != -99) {
+                    if (measurement.temperature_max != -99) {
                         return true;
                     }
                 }
@@ -627,14 +627,14 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         // fallback. mSign stays -1 when both are -99, and it must be set before
         // startSeagullAnimation runs at the end.
         mSign = -1;
-        if (currentMeasurement != null && currentMeasurement.realmGet$sign() != -99) {
-            mSign = currentMeasurement.realmGet$sign();
+        if (currentMeasurement != null && currentMeasurement.sign != -99) {
+            mSign = currentMeasurement.sign;
             // Decides which legend type onClick opens: 2 when the sign came from the measurement,
             // 3 when it came from the forecast.
             isAnimationFromMeasurement = true;
         } else if (cityForecasts.size() > 0) {
-            if (cityForecasts.get(0).realmGet$sign() != -99) {
-                mSign = cityForecasts.get(0).realmGet$sign();
+            if (cityForecasts.get(0).sign != -99) {
+                mSign = cityForecasts.get(0).sign;
                 isAnimationFromMeasurement = false;
             }
         }
@@ -686,7 +686,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         }
         // Rounds half up with floor(x + 0.5): 12.5 gives 13 and -2.5 gives -2. With no
         // measurement, 0 is passed.
-        int temperatureValue = currentMeasurement != null ? (int) Math.floor(currentMeasurement.realmGet$temperature() + .5) : 0;
+        int temperatureValue = currentMeasurement != null ? (int) Math.floor(currentMeasurement.temperature + .5) : 0;
         // The second argument is 1 for day and 2 for night.
         weatherWindow.setWeather(mSign, currentCity.isDay() ? 1 : 2, temperatureValue);
         station_info.setVisibility(View.VISIBLE);
@@ -710,7 +710,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
 
         if (hasTxtForecastToday()) {
 
-            String content = regionForecastsText.get(0).realmGet$text();
+            String content = regionForecastsText.get(0).text;
             textForecastToday.setText(content.trim());
             textForecastToday.setVisibility(View.VISIBLE);
 
@@ -721,7 +721,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         if (regionForecasts.size() > 1) {
             // The bio icon is taken from the first region forecast, and only when at least two
             // exist.
-            bioForecast.setBioIcon(regionForecasts.get(0).realmGet$bio());
+            bioForecast.setBioIcon(regionForecasts.get(0).bio);
 
         }
         // Region forecasts take priority. Without them, a European city uses city forecast index
@@ -738,7 +738,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             }
         }
         if (hasTxtForecastTomorrow()) {
-            String content = regionForecastsText.get(1).realmGet$text();
+            String content = regionForecastsText.get(1).text;
             textForecastTomorrow.setVisibility(View.VISIBLE);
             textForecastTomorrow.setText(content);
         } else {
@@ -768,8 +768,8 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         for (int i = 0; i < alertsTomorrow.size(); i++) {
             WarningBox wb = new WarningBox(getContext());
             // Each box shows its time range as "begin - end".
-            String regionText = Util.formatAlertTime(alertsTomorrow.get(i).realmGet$begin())+" - "+Util.formatAlertTime(alertsTomorrow.get(i).realmGet$end());
-            wb.setData(alertsTomorrow.get(i).realmGet$severity(), regionText, alertsTomorrow.get(i).realmGet$kind(), alertsTomorrow.get(i));
+            String regionText = Util.formatAlertTime(alertsTomorrow.get(i).begin)+" - "+Util.formatAlertTime(alertsTomorrow.get(i).end);
+            wb.setData(alertsTomorrow.get(i).severity, regionText, alertsTomorrow.get(i).kind, alertsTomorrow.get(i));
 
             alertsContainerTomorrow.addView(wb);
 
@@ -789,8 +789,8 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         for (int i = 0; i < alertsToday.size(); i++) {
             WarningBox wb = new WarningBox(getContext());
 
-            String regionText = Util.formatAlertTime(alertsToday.get(i).realmGet$begin())+" - "+Util.formatAlertTime(alertsToday.get(i).realmGet$end());
-            wb.setData(alertsToday.get(i).realmGet$severity(), regionText, alertsToday.get(i).realmGet$kind(), alertsToday.get(i));
+            String regionText = Util.formatAlertTime(alertsToday.get(i).begin)+" - "+Util.formatAlertTime(alertsToday.get(i).end);
+            wb.setData(alertsToday.get(i).severity, regionText, alertsToday.get(i).kind, alertsToday.get(i));
             alerts_container_today.addView(wb);
         }
     }
@@ -854,15 +854,15 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
 
     private void updateCityForecastToday(CityForecastRealm forecast, Measurement todayMeasurement) {
 
-        forecastSignToday.setImageResource(getDrawableIdByName(forecast.realmGet$sign(), currentCity.isDay()));
+        forecastSignToday.setImageResource(getDrawableIdByName(forecast.sign, currentCity.isDay()));
         int tMin;
         // Measured min and max take priority over forecast values. When both sources are -99, a
         // dash is shown in place of the number.
-        if (todayMeasurement != null && todayMeasurement.realmGet$temperature_min() != -99) {
-            tMin = (int) Math.floor(todayMeasurement.realmGet$temperature_min() + 0.5f);
+        if (todayMeasurement != null && todayMeasurement.temperature_min != -99) {
+            tMin = (int) Math.floor(todayMeasurement.temperature_min + 0.5f);
         } else {
-            if (forecast.realmGet$tMin() != -99) {
-                tMin = (int) Math.floor(forecast.realmGet$tMin() + 0.5f);
+            if (forecast.tMin != -99) {
+                tMin = (int) Math.floor(forecast.tMin + 0.5f);
             } else {
                 tMin = -99;
             }
@@ -874,11 +874,11 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         }
 
         int tMax;
-        if (todayMeasurement != null && todayMeasurement.realmGet$temperature_max() != -99) {
-            tMax = (int) Math.floor(todayMeasurement.realmGet$temperature_max() + 0.5f);
+        if (todayMeasurement != null && todayMeasurement.temperature_max != -99) {
+            tMax = (int) Math.floor(todayMeasurement.temperature_max + 0.5f);
         } else {
-            if (forecast.realmGet$tMax() != -99) {
-                tMax = (int) Math.floor(forecast.realmGet$tMax() + 0.5f);
+            if (forecast.tMax != -99) {
+                tMax = (int) Math.floor(forecast.tMax + 0.5f);
             } else {
                 tMax = -99;
             }
@@ -891,18 +891,18 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             temperatureMax.setText(Html.fromHtml("<b>" + String.valueOf(tMax) + "</b>"));
         }
         // UV values below 1 hide the row.
-        if (forecast.realmGet$uvSign() < 1) {
+        if (forecast.uvSign < 1) {
             uvForecast.setVisibility(View.GONE);
         } else {
             uvForecast.setVisibility(View.VISIBLE);
-            uvForecast.setValueText("" + forecast.realmGet$uvSign(), 0L, forecast.realmGet$uvSign());
+            uvForecast.setValueText("" + forecast.uvSign, 0L, forecast.uvSign);
         }
 
 
     }
 
     private void updateEuroCityForecast(CityForecastRealm forecast) {
-        forecastRegionTxt.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + forecast.realmGet$forecastCity() + "</b>"));
+        forecastRegionTxt.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + forecast.forecastCity + "</b>"));
         // Only row 1 is used for a European city. The other rows and dividers are hidden, and no
         // wind icon is shown.
         forecastRegionRowToday.setVisibility(View.GONE);
@@ -912,10 +912,10 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         forecastRegionDivider2.setVisibility(View.GONE);
         forecastRegionDivider3.setVisibility(View.GONE);
         forecastRegionRow1.setVisibility(View.VISIBLE);
-        forecastRegionRow1.setMinTemp((int) forecast.realmGet$tMin());
-        forecastRegionRow1.setMaxTemp((int) forecast.realmGet$tMax());
-        forecastRegionRow1.setWeatherIcon(forecast.realmGet$sign());
-        forecastRegionRow1.setDateText(forecast.realmGet$forecastDay());
+        forecastRegionRow1.setMinTemp((int) forecast.tMin);
+        forecastRegionRow1.setMaxTemp((int) forecast.tMax);
+        forecastRegionRow1.setWeatherIcon(forecast.sign);
+        forecastRegionRow1.setDateText(forecast.forecastDay);
         forecastRegionRow1.setWindIcon(null);
 
         forecastRegionRow2.setVisibility(View.GONE);
@@ -930,7 +930,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
 
         Measurement m = cityMeasurement.size() > 0 ? cityMeasurement.first() : null;
 
-        forecastRegionTxt.setText(Html.fromHtml(getString(R.string.progoza_za_regiju) + ": <b>" + TransExKt.get(forecasts.get(0).realmGet$regionName()) + "</b>"));
+        forecastRegionTxt.setText(Html.fromHtml(getString(R.string.progoza_za_regiju) + ": <b>" + TransExKt.get(forecasts.get(0).regionName) + "</b>"));
 
         // Region rows for today and tomorrow act only as fallbacks. They are hidden when the city
         // forecast already covers that day.
@@ -940,11 +940,11 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         } else {
             forecastRegionRowToday.setVisibility(View.VISIBLE);
             forecastRegionDividerToday.setVisibility(View.VISIBLE);
-            forecastRegionRowToday.setMinTemp((int) forecasts.get(0).realmGet$tMin());
-            forecastRegionRowToday.setMaxTemp((int) forecasts.get(0).realmGet$tMax());
-            forecastRegionRowToday.setWeatherIcon(forecasts.get(0).realmGet$sign());
-            forecastRegionRowToday.setDateText(forecasts.get(0).realmGet$forecastDay());
-            forecastRegionRowToday.setWindIcon(forecasts.get(0).realmGet$wind());
+            forecastRegionRowToday.setMinTemp((int) forecasts.get(0).tMin);
+            forecastRegionRowToday.setMaxTemp((int) forecasts.get(0).tMax);
+            forecastRegionRowToday.setWeatherIcon(forecasts.get(0).sign);
+            forecastRegionRowToday.setDateText(forecasts.get(0).forecastDay);
+            forecastRegionRowToday.setWindIcon(forecasts.get(0).wind);
         }
 
 
@@ -954,32 +954,32 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         } else {
             forecastRegionTomorrow.setVisibility(View.VISIBLE);
             forecastRegionDividerTomorrow.setVisibility(View.VISIBLE);
-            forecastRegionTomorrow.setMinTemp((int) forecasts.get(1).realmGet$tMin());
-            forecastRegionTomorrow.setMaxTemp((int) forecasts.get(1).realmGet$tMax());
-            forecastRegionTomorrow.setWeatherIcon(forecasts.get(1).realmGet$sign());
-            forecastRegionTomorrow.setDateText(forecasts.get(1).realmGet$forecastDay());
-            forecastRegionTomorrow.setWindIcon(forecasts.get(1).realmGet$wind());
+            forecastRegionTomorrow.setMinTemp((int) forecasts.get(1).tMin);
+            forecastRegionTomorrow.setMaxTemp((int) forecasts.get(1).tMax);
+            forecastRegionTomorrow.setWeatherIcon(forecasts.get(1).sign);
+            forecastRegionTomorrow.setDateText(forecasts.get(1).forecastDay);
+            forecastRegionTomorrow.setWindIcon(forecasts.get(1).wind);
         }
 
         if (forecasts.size() < 3) {
             return;
         } else {
             forecastRegionRow1.setVisibility(View.VISIBLE);
-            forecastRegionRow1.setMinTemp((int) forecasts.get(2).realmGet$tMin());
-            forecastRegionRow1.setMaxTemp((int) forecasts.get(2).realmGet$tMax());
-            forecastRegionRow1.setWeatherIcon(forecasts.get(2).realmGet$sign());
-            forecastRegionRow1.setDateText(forecasts.get(2).realmGet$forecastDay());
-            forecastRegionRow1.setWindIcon(forecasts.get(2).realmGet$wind());
+            forecastRegionRow1.setMinTemp((int) forecasts.get(2).tMin);
+            forecastRegionRow1.setMaxTemp((int) forecasts.get(2).tMax);
+            forecastRegionRow1.setWeatherIcon(forecasts.get(2).sign);
+            forecastRegionRow1.setDateText(forecasts.get(2).forecastDay);
+            forecastRegionRow1.setWindIcon(forecasts.get(2).wind);
         }
 
         if (forecasts.size() < 4) {
             return;
         } else {
-            forecastRegionRow2.setMinTemp((int) forecasts.get(3).realmGet$tMin());
-            forecastRegionRow2.setMaxTemp((int) forecasts.get(3).realmGet$tMax());
-            forecastRegionRow2.setWeatherIcon(forecasts.get(3).realmGet$sign());
-            forecastRegionRow2.setDateText(forecasts.get(3).realmGet$forecastDay());
-            forecastRegionRow2.setWindIcon(forecasts.get(3).realmGet$wind());
+            forecastRegionRow2.setMinTemp((int) forecasts.get(3).tMin);
+            forecastRegionRow2.setMaxTemp((int) forecasts.get(3).tMax);
+            forecastRegionRow2.setWeatherIcon(forecasts.get(3).sign);
+            forecastRegionRow2.setDateText(forecasts.get(3).forecastDay);
+            forecastRegionRow2.setWindIcon(forecasts.get(3).wind);
         }
 
 
@@ -991,31 +991,30 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             forecastRegionRow3.setVisibility(View.GONE);
         } else {
             forecastRegionRow3.setVisibility(View.VISIBLE);
-            forecastRegionRow3.setMinTemp((int) forecasts.get(4).realmGet$tMin());
-            forecastRegionRow3.setMaxTemp((int) forecasts.get(4).realmGet$tMax());
-            forecastRegionRow3.setWeatherIcon(forecasts.get(4).realmGet$sign());
-            forecastRegionRow3.setDateText(forecasts.get(4).realmGet$forecastDay());
-            forecastRegionRow3.setWindIcon(forecasts.get(4).realmGet$wind());
+            forecastRegionRow3.setMinTemp((int) forecasts.get(4).tMin);
+            forecastRegionRow3.setMaxTemp((int) forecasts.get(4).tMax);
+            forecastRegionRow3.setWeatherIcon(forecasts.get(4).sign);
+            forecastRegionRow3.setDateText(forecasts.get(4).forecastDay);
+            forecastRegionRow3.setWindIcon(forecasts.get(4).wind);
         }
 
     }
 
     private void updateCityForecastTomorrow(CityForecastRealm forecast) {
 
-        forecastTomorrow.setWeatherIcon(forecast.realmGet$sign());
-        int tMin = (int) Math.floor(forecast.realmGet$tMin() + 0.5f);
+        forecastTomorrow.setWeatherIcon(forecast.sign);
+        int tMin = (int) Math.floor(forecast.tMin + 0.5f);
         forecastTomorrow.setMinTemp(tMin);
-        int tMax = (int) Math.floor(forecast.realmGet$tMax() + 0.5f);
+        int tMax = (int) Math.floor(forecast.tMax + 0.5f);
         forecastTomorrow.setMaxTemp(tMax);
-        forecast.realmGet$forecastDay();
 
         // The date is read from an unmanaged copy of the forecast.
         CityForecastRealm f = realm.copyFromRealm(forecast);
-        forecastTomorrow.setDateText(f.realmGet$forecastDay());
+        forecastTomorrow.setDateText(f.forecastDay);
 
-        if (forecast.realmGet$forecastCity() != null) {
+        if (forecast.forecastCity != null) {
             forecastCityTxtTomorrow.setVisibility(View.VISIBLE);
-            forecastCityTxtTomorrow.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + forecast.realmGet$forecastCity() + "</b>"));
+            forecastCityTxtTomorrow.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + forecast.forecastCity + "</b>"));
         } else {
             forecastCityTxtTomorrow.setVisibility(View.GONE);
         }
@@ -1035,9 +1034,9 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
 
     private void updateMeasurement(Measurement measurement) {
         boolean isDay = currentCity.isDay();
-        weatherSign.setImageResource(getDrawableIdByName(measurement.realmGet$sign(), isDay));
+        weatherSign.setImageResource(getDrawableIdByName(measurement.sign, isDay));
 
-        int temperatureValue = (int) Math.floor(measurement.realmGet$temperature() + 0.5);
+        int temperatureValue = (int) Math.floor(measurement.temperature + 0.5);
 
         // Screens narrower than 360 dp get a 72 dp temperature. Wider screens get 90 dp.
         if (Util.getScreenWidthDP(getActivity()) < 360) {
@@ -1057,23 +1056,23 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         sunrise.setSunriseOrSunset(today.sunriseHour, today.sunriseMinute, currentCity.isEuropeanCity());
         sunset.setSunriseOrSunset(today.sunsetHour, today.sunsetMinute, currentCity.isEuropeanCity());
 
-        String time = getTimeString(measurement.realmGet$temperature_when(), Measurement.getTimeOfMesure(measurement.realmGet$temperature_when()));
+        String time = getTimeString(measurement.temperature_when, Measurement.getTimeOfMesure(measurement.temperature_when));
 
         timeOfMeasure.setText(Html.fromHtml(time));
         Long currentTime = System.currentTimeMillis();
         // Shows today's date from the clock, not the measurement's timestamp.
         dateOfMeasure.setText(Html.fromHtml(Measurement.getDayOfMeasure(currentTime)));
-        feel.setValueText(measurement.realmGet$feel(), measurement.realmGet$feel_when(), 0.0f);
-        wind.setValueText(measurement.realmGet$wind_speed() + "", measurement.realmGet$wind_speed_when(), measurement.realmGet$wind_speed());
-        wind.setiWindIconRotation(measurement.realmGet$wind_direction());
-        pressure.setValueText(measurement.realmGet$pressure() + "", measurement.realmGet$pressure_when(), measurement.realmGet$pressure());
-        dPressure.setValueText(measurement.realmGet$dPressure() + "", measurement.realmGet$dPressure_when(), measurement.realmGet$dPressure());
-        humidity.setValueText(measurement.realmGet$humidity() + "", measurement.realmGet$humidity_when(), measurement.realmGet$humidity());
-        seaTemp.setValueText(measurement.realmGet$temperature_sea() + "", measurement.realmGet$temperature_sea_when(), measurement.realmGet$temperature_sea());
-        lastRain12.setValueText(measurement.realmGet$rain12h() + "", measurement.realmGet$rain12h_when(),
-                measurement.realmGet$rain12h() == 0.0f && measurement.realmGet$rain24h() == 0.0f ? -99 : measurement.realmGet$rain12h());
-        lastRain24.setValueText(measurement.realmGet$rain24h() + "", measurement.realmGet$rain24h_when(), measurement.realmGet$rain24h());
-        snowHeight.setValueText(measurement.realmGet$snow() + "", measurement.realmGet$snow_when(), measurement.realmGet$snow());
+        feel.setValueText(measurement.feel, measurement.feel_when, 0.0f);
+        wind.setValueText(measurement.wind_speed + "", measurement.wind_speed_when, measurement.wind_speed);
+        wind.setiWindIconRotation(measurement.wind_direction);
+        pressure.setValueText(measurement.pressure + "", measurement.pressure_when, measurement.pressure);
+        dPressure.setValueText(measurement.dPressure + "", measurement.dPressure_when, measurement.dPressure);
+        humidity.setValueText(measurement.humidity + "", measurement.humidity_when, measurement.humidity);
+        seaTemp.setValueText(measurement.temperature_sea + "", measurement.temperature_sea_when, measurement.temperature_sea);
+        lastRain12.setValueText(measurement.rain12h + "", measurement.rain12h_when,
+                measurement.rain12h == 0.0f && measurement.rain24h == 0.0f ? -99 : measurement.rain12h);
+        lastRain24.setValueText(measurement.rain24h + "", measurement.rain24h_when, measurement.rain24h);
+        snowHeight.setValueText(measurement.snow + "", measurement.snow_when, measurement.snow);
 
         Long moonTime = System.currentTimeMillis();
         LocalDate originLoca = new LocalDate(moonTime);
@@ -1085,8 +1084,8 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         forecastCityTxt.setVisibility(View.GONE);
         measurementStation.setVisibility(View.GONE);
         measurementStationDivider.setVisibility(View.GONE);
-        if (measurement.realmGet$stationName() != null) {
-            measurementStation.setText(Html.fromHtml(getString(R.string.podatci_izmjereni_u_mjernoj_postaji) + " <b>" + measurement.realmGet$stationName() + "</b>"));
+        if (measurement.stationName != null) {
+            measurementStation.setText(Html.fromHtml(getString(R.string.podatci_izmjereni_u_mjernoj_postaji) + " <b>" + measurement.stationName + "</b>"));
             measurementStation.setVisibility(View.VISIBLE);
             measurementStationDivider.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = measurementStation.getLayoutParams();
@@ -1097,9 +1096,9 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         }
         // When a forecast city label follows, the bottom padding moves from the station label to
         // it.
-        if (cityForecasts.size() > 0 && cityForecasts.get(0).realmGet$forecastCity() != null) {
+        if (cityForecasts.size() > 0 && cityForecasts.get(0).forecastCity != null) {
             forecastCityTxt.setVisibility(View.VISIBLE);
-            forecastCityTxt.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + cityForecasts.get(0).realmGet$forecastCity() + "</b>"));
+            forecastCityTxt.setText(Html.fromHtml(getString(R.string.prognoza_za) + ": <b>" + cityForecasts.get(0).forecastCity + "</b>"));
             measurementStation.setPadding(0, 0, 0, 0);
             forecastCityTxt.setPadding(0, 0, 0, MeteoApp.dipToPixels(getContext(), 10));
             measurementStationDivider.setVisibility(View.VISIBLE);

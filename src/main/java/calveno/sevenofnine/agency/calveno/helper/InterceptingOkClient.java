@@ -4,6 +4,7 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
+import calveno.sevenofnine.agency.calveno.C;
 import calveno.sevenofnine.agency.calveno.Preferences;
 
 import java.io.IOException;
@@ -26,15 +27,15 @@ public class InterceptingOkClient implements Interceptor {
 
         String lastModified = response.header("Last-Modified");
 
-        if (request.url().toString().equals("https://api.broadcaster.example/media/prognoza/vrijeme19.mp4") && lastModified != null) {
+        if (request.url().toString().equals(C.HRT_VIDEO_BASE_URL + "/media/hrtprognoza/vrijeme19.mp4") && lastModified != null) {
             updateLastModifiedVideo(lastModified, "VideoLastModified");
         }
 
-        if (request.url().toString().equals("https://api.broadcaster.example/media/prognoza/vrijeme-de.mp4") && lastModified != null) {
+        if (request.url().toString().equals(C.HRT_VIDEO_BASE_URL + "/media/hrtprognoza/vrijeme-de.mp4") && lastModified != null) {
             updateLastModifiedVideo(lastModified, "VideoLastModifiedDe");
         }
 
-        if (request.url().toString().equals("https://api.broadcaster.example/media/prognoza/vrijeme-en.mp4") && lastModified != null) {
+        if (request.url().toString().equals(C.HRT_VIDEO_BASE_URL + "/media/hrtprognoza/vrijeme-en.mp4") && lastModified != null) {
             updateLastModifiedVideo(lastModified, "VideoLastModifiedEn");
         }
 

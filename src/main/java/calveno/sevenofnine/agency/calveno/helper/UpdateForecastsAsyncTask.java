@@ -62,16 +62,16 @@ public class UpdateForecastsAsyncTask extends AsyncTask<HashMap<Integer, MainFor
 
                     DateTime sunrise2 = sunrise.toDateTime(timeZone);
                     DateTime sunset2 = sunset.toDateTime(timeZone);
-                    city.realmSet$hourSunrise(sunrise2.getHourOfDay());
-                    city.realmSet$hourSunset(sunset2.getHourOfDay());
-                    city.realmSet$minuteSunrise(sunrise2.getMinuteOfHour());
-                    city.realmSet$minuteSunset(sunset2.getMinuteOfHour());
+                    city.hourSunrise = sunrise2.getHourOfDay();
+                    city.hourSunset = sunset2.getHourOfDay();
+                    city.minuteSunrise = sunrise2.getMinuteOfHour();
+                    city.minuteSunset = sunset2.getMinuteOfHour();
                 }
 
                 // Cities missing from the download keep their previous lastRefreshed. A city whose
                 // forecast lacks sun times is still marked refreshed.
                 if (forecast != null) {
-                    city.realmSet$lastRefreshed(now);
+                    city.lastRefreshed = now;
                 }
 
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -23,6 +24,7 @@ import org.json.JSONException;
  */
 public class City extends RealmObject {
 
+    @PrimaryKey
     private int id;
     public int mapped_id;
     private double lat;

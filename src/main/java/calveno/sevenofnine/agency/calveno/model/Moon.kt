@@ -6,6 +6,7 @@ import calveno.sevenofnine.agency.calveno.Util
 
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import kotlin.math.roundToInt
 
@@ -17,7 +18,7 @@ import org.json.JSONArray
  * The timestamp is in seconds, matching the rawDate / 1000 conversions below. The phase is a
  * one-letter code. Defaults keep a no-argument constructor available for Realm.
  */
-open class Moon(var timestamp: Long = 0,
+open class Moon(@field:PrimaryKey var timestamp: Long = 0,
                var phase: String = "") : RealmObject()
 
 /**

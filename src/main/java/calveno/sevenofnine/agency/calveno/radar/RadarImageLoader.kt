@@ -3,6 +3,7 @@ package calveno.sevenofnine.agency.calveno.radar
 import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
+import calveno.sevenofnine.agency.calveno.C
 import calveno.sevenofnine.agency.calveno.MeteoApp
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
@@ -62,7 +63,7 @@ class RadarImageLoader(
     private fun startImageFetch(time: DateTime) {
         // Only one request runs at a time, so the previous target is cleared first.
         cancelLoading()
-        val url = "https://weather-images.example/radar/radar_" + dtFormatter.print(time) + ".png"
+        val url = C.RADAR_BASE_URL + dtFormatter.print(time) + ".png"
         val requestBuilder = Glide.with(MeteoApp.instance!!).load(url)
             .asBitmap()
 

@@ -385,7 +385,7 @@ public class UpdateWidgetService extends JobIntentService {
             // The key joins kind and severity, such as "rain" + 2 = "rain2". Entries with the same
             // pair collapse into one, and the last entry iterated wins. The final order comes from
             // AlertRealm's own compareTo, not from the query's severity sort.
-            alertsMap.put(cityAlert.realmGet$kind() + cityAlert.realmGet$severity(), cityAlert);
+            alertsMap.put(cityAlert.kind + cityAlert.severity, cityAlert);
         }
 
         ArrayList<AlertRealm> alerts = new ArrayList<>(alertsMap.values());
@@ -454,18 +454,18 @@ public class UpdateWidgetService extends JobIntentService {
             remoteViews.setTextViewText(R.id.warningsText, txt + ':');
 
             remoteViews.setViewVisibility(R.id.widget_warning_1, (alerts.size() > 0) ? View.VISIBLE : View.GONE);
-            remoteViews.setImageViewResource(R.id.widget_warning_1, getAlertIcon(context, alerts.get(0).realmGet$severity(), alerts.get(0).realmGet$kind()));
+            remoteViews.setImageViewResource(R.id.widget_warning_1, getAlertIcon(context, alerts.get(0).severity, alerts.get(0).kind));
 
             remoteViews.setViewVisibility(R.id.widget_warning_2, (alerts.size() > 1) ? View.VISIBLE : View.GONE);
 
             remoteViews.setViewVisibility(R.id.widget_warning_3, (alerts.size() > 2 && !useSmallLayout) ? View.VISIBLE : View.GONE);
 
             if (alerts.size() > 1) {
-                remoteViews.setImageViewResource(R.id.widget_warning_2, getAlertIcon(context, alerts.get(1).realmGet$severity(), alerts.get(1).realmGet$kind()));
+                remoteViews.setImageViewResource(R.id.widget_warning_2, getAlertIcon(context, alerts.get(1).severity, alerts.get(1).kind));
             }
 
             if (alerts.size() > 2) {
-                remoteViews.setImageViewResource(R.id.widget_warning_3, getAlertIcon(context, alerts.get(2).realmGet$severity(), alerts.get(2).realmGet$kind()));
+                remoteViews.setImageViewResource(R.id.widget_warning_3, getAlertIcon(context, alerts.get(2).severity, alerts.get(2).kind));
             }
         } else {
             remoteViews.setViewVisibility(R.id.warningsLayout, View.GONE);
@@ -486,7 +486,7 @@ public class UpdateWidgetService extends JobIntentService {
         final CityForecastRealm cityForecastToday = cityForecasts.get(0);
         // -99 is the "no value" marker for every measured and forecast field. The icon is shown
         // when either source has a sign, and the measurement wins when both do.
-        remoteViews.setViewVisibility(R.id.weather_sign, (measurement.realmGet$sign() != -99 || cityForecastToday.realmGet$sign() != -99) ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.weather_sign, (measurement.sign != -99 || cityForecastToday.sign != -99) ? View.VISIBLE : View.GONE);
 
         boolean whiteIcon = false;
 
@@ -495,37 +495,37 @@ public class UpdateWidgetService extends JobIntentService {
             whiteIcon = true;
         }
 
-        if (measurement.realmGet$sign() != -99) {
-            remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(measurement.realmGet$sign(), city.isDay(), whiteIcon));
-        } else if (cityForecastToday.realmGet$sign() != -99) {
-            remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(cityForecastToday.realmGet$sign(), city.isDay(), whiteIcon));
+        if (measurement.sign != -99) {
+            remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(measurement.sign, city.isDay(), whiteIcon));
+        } else if (cityForecastToday.sign != -99) {
+            remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(cityForecastToday.sign, city.isDay(), whiteIcon));
         }
 
-        if (measurement.realmGet$temperature() != -99) {
+        if (measurement.temperature != -99) {
             // floor(x + 0.5) rounds halves upward. For example, 21.5 gives 22, -2.5 gives -2, and
             // -2.6 gives -3.
-            int temp = (int) Math.floor((measurement.realmGet$temperature() + 0.5));
+            int temp = (int) Math.floor((measurement.temperature + 0.5));
             remoteViews.setTextViewText(R.id.temperature, temp + "\u00B0C");
         } else {
             remoteViews.setTextViewText(R.id.temperature, "N/A");
         }
 
         int temperature_min = -99;
-        if (measurement.realmGet$temperature_min() != -99) {
-            int floor_min = (int) Math.floor(measurement.realmGet$temperature_min() + 0.5f);
+        if (measurement.temperature_min != -99) {
+            int floor_min = (int) Math.floor(measurement.temperature_min + 0.5f);
             temperature_min = floor_min;
-        } else if (cityForecastToday.realmGet$tMin() != -99) {
-            double floor_min = Math.floor(cityForecastToday.realmGet$tMin() + 0.5f);
+        } else if (cityForecastToday.tMin != -99) {
+            double floor_min = Math.floor(cityForecastToday.tMin + 0.5f);
             temperature_min = (int) floor_min;
         }
         String tempMinString = temperature_min == -99 ? "-" : temperature_min + "";
 
         int temperature_max = -99;
-        if (measurement.realmGet$temperature_max() != -99) {
-            double floor_min = Math.floor(measurement.realmGet$temperature_max() + 0.5f);
+        if (measurement.temperature_max != -99) {
+            double floor_min = Math.floor(measurement.temperature_max + 0.5f);
             temperature_max = (int) floor_min;
-        } else if (cityForecastToday.realmGet$tMax() != -99) {
-            double floor_max = Math.floor(cityForecastToday.realmGet$tMax() + 0.5f);
+        } else if (cityForecastToday.tMax != -99) {
+            double floor_max = Math.floor(cityForecastToday.tMax + 0.5f);
             temperature_max = (int) floor_max;
         }
         String tempMaxString = temperature_max == -99 ? "-" : temperature_max + "";
@@ -542,8 +542,8 @@ public class UpdateWidgetService extends JobIntentService {
             return;
         }
 
-        int hour = Measurement.getTimeOfMesure(measurement.realmGet$temperature_when());
-        String txt1 = getTimeString(measurement.realmGet$temperature_when(), hour);
+        int hour = Measurement.getTimeOfMesure(measurement.temperature_when);
+        String txt1 = getTimeString(measurement.temperature_when, hour);
 
         remoteViews.setTextViewText(R.id.timeOfMeasure, Html.fromHtml(txt1));
 
@@ -575,7 +575,7 @@ public class UpdateWidgetService extends JobIntentService {
             if (hasCityForecastToday(measurement)) {
                 remoteViews.setTextViewText(R.id.tempMin_cell_1, (temperature_min + " / "));
                 remoteViews.setTextViewText(R.id.tempMax_cell_1, temperature_max + "");
-                remoteViews.setImageViewResource(R.id.sign_cell_1, getDrawableIdByName(cityForecastToday.realmGet$sign(), true, whiteIcon));
+                remoteViews.setImageViewResource(R.id.sign_cell_1, getDrawableIdByName(cityForecastToday.sign, true, whiteIcon));
                 remoteViews.setTextViewText(R.id.day_text_1, TransExKt.get("DANAS").toUpperCase());
             } else {
                 if (!hasCityForecastToday(measurement)) {
@@ -583,9 +583,9 @@ public class UpdateWidgetService extends JobIntentService {
                         return;
                     }
 
-                    remoteViews.setTextViewText(R.id.tempMin_cell_1, (regionForecasts.get(0).realmGet$tMin() + " / "));
-                    remoteViews.setTextViewText(R.id.tempMax_cell_1, regionForecasts.get(0).realmGet$tMax() + "");
-                    remoteViews.setImageViewResource(R.id.sign_cell_1, getDrawableIdByName(regionForecasts.get(0).realmGet$sign(), true, whiteIcon));
+                    remoteViews.setTextViewText(R.id.tempMin_cell_1, (regionForecasts.get(0).tMin + " / "));
+                    remoteViews.setTextViewText(R.id.tempMax_cell_1, regionForecasts.get(0).tMax + "");
+                    remoteViews.setImageViewResource(R.id.sign_cell_1, getDrawableIdByName(regionForecasts.get(0).sign, true, whiteIcon));
                     remoteViews.setTextViewText(R.id.day_text_1, TransExKt.get("DANAS").toUpperCase());
                 }
             }
@@ -596,43 +596,43 @@ public class UpdateWidgetService extends JobIntentService {
         if (hasCityForecastTomorrow()) {
             // The (int) cast truncates toward zero, so -2.7 shows as -2. The main temperatures
             // above are rounded instead.
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) cityForecasts.get(1).realmGet$tMin() + " / ");
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) cityForecasts.get(1).realmGet$tMax() + ""));
-            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(cityForecasts.get(1).realmGet$sign(), true, whiteIcon));
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) cityForecasts.get(1).tMin + " / ");
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) cityForecasts.get(1).tMax + ""));
+            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(cityForecasts.get(1).sign, true, whiteIcon));
             // Joda day-of-week runs from Monday = 1 to Sunday = 7, so subtracting 1 indexes
             // C.dayOfWeek from 0 to 6.
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(cityForecasts.get(1).realmGet$forecastDay()).getDayOfWeek() - 1]).toUpperCase());
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(cityForecasts.get(1).forecastDay).getDayOfWeek() - 1]).toUpperCase());
         } else {
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) regionForecasts.get(1).realmGet$tMin() + " / ");
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) regionForecasts.get(1).realmGet$tMax() + ""));
-            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(regionForecasts.get(1).realmGet$sign(), true, whiteIcon));
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(1).realmGet$forecastDay()).getDayOfWeek() - 1]).toUpperCase());
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) regionForecasts.get(1).tMin + " / ");
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) regionForecasts.get(1).tMax + ""));
+            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(regionForecasts.get(1).sign, true, whiteIcon));
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(1).forecastDay).getDayOfWeek() - 1]).toUpperCase());
         }
 
         if (regionForecasts.size() < 3)
             return;
 
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_3 : R.id.tempMin_cell_2, (int) regionForecasts.get(2).realmGet$tMin() + " / ");
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_3 : R.id.tempMax_cell_2, ((int) regionForecasts.get(2).realmGet$tMax() + ""));
-        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_3 : R.id.sign_cell_2, getDrawableIdByName(regionForecasts.get(2).realmGet$sign(), true, whiteIcon));
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_3 : R.id.day_text_2, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(2).realmGet$forecastDay()).getDayOfWeek() - 1]).toUpperCase());
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_3 : R.id.tempMin_cell_2, (int) regionForecasts.get(2).tMin + " / ");
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_3 : R.id.tempMax_cell_2, ((int) regionForecasts.get(2).tMax + ""));
+        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_3 : R.id.sign_cell_2, getDrawableIdByName(regionForecasts.get(2).sign, true, whiteIcon));
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_3 : R.id.day_text_2, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(2).forecastDay).getDayOfWeek() - 1]).toUpperCase());
 
         if (regionForecasts.size() < 4)
             return;
 
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_4 : R.id.tempMin_cell_3, (int) regionForecasts.get(3).realmGet$tMin() + " / ");
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_4 : R.id.tempMax_cell_3, ((int) regionForecasts.get(3).realmGet$tMax() + ""));
-        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_4 : R.id.sign_cell_3, getDrawableIdByName(regionForecasts.get(3).realmGet$sign(), true, whiteIcon));
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_4 : R.id.day_text_3, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(3).realmGet$forecastDay()).getDayOfWeek() - 1]).toUpperCase());
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_4 : R.id.tempMin_cell_3, (int) regionForecasts.get(3).tMin + " / ");
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_4 : R.id.tempMax_cell_3, ((int) regionForecasts.get(3).tMax + ""));
+        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_4 : R.id.sign_cell_3, getDrawableIdByName(regionForecasts.get(3).sign, true, whiteIcon));
+        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_4 : R.id.day_text_3, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(3).forecastDay).getDayOfWeek() - 1]).toUpperCase());
 
         if (regionForecasts.size() < 5)
             return;
 
         if (nextDayFlagMode == 1) {
-            remoteViews.setTextViewText(R.id.tempMin_cell_4, (int) regionForecasts.get(4).realmGet$tMin() + " / ");
-            remoteViews.setTextViewText(R.id.tempMax_cell_4, ((int) regionForecasts.get(4).realmGet$tMax() + ""));
-            remoteViews.setImageViewResource(R.id.sign_cell_4, getDrawableIdByName(regionForecasts.get(4).realmGet$sign(), true, whiteIcon));
-            remoteViews.setTextViewText(R.id.day_text_4, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(4).realmGet$forecastDay()).getDayOfWeek() - 1]).toUpperCase());
+            remoteViews.setTextViewText(R.id.tempMin_cell_4, (int) regionForecasts.get(4).tMin + " / ");
+            remoteViews.setTextViewText(R.id.tempMax_cell_4, ((int) regionForecasts.get(4).tMax + ""));
+            remoteViews.setImageViewResource(R.id.sign_cell_4, getDrawableIdByName(regionForecasts.get(4).sign, true, whiteIcon));
+            remoteViews.setTextViewText(R.id.day_text_4, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(4).forecastDay).getDayOfWeek() - 1]).toUpperCase());
         }
     }
 
@@ -683,7 +683,7 @@ public class UpdateWidgetService extends JobIntentService {
     }
 
     private boolean hasCityForecastTomorrow() {
-        return cityForecasts.size() > 1 && cityForecasts.get(1).realmGet$tMin() != -99 && cityForecasts.get(1).realmGet$tMax() != -99;
+        return cityForecasts.size() > 1 && cityForecasts.get(1).tMin != -99 && cityForecasts.get(1).tMax != -99;
     }
 
     /**
@@ -694,13 +694,13 @@ public class UpdateWidgetService extends JobIntentService {
         if (cityForecasts.size() == 0) {
             return false;
         }
-        boolean hasMinTemp = cityForecasts.get(0).realmGet$tMin() != -99;
+        boolean hasMinTemp = cityForecasts.get(0).tMin != -99;
         if (!hasMinTemp && measurement != null) {
-            hasMinTemp = measurement.realmGet$temperature_min() != -99;
+            hasMinTemp = measurement.temperature_min != -99;
         }
-        boolean hasMaxTemp = cityForecasts.get(0).realmGet$tMax() != -99;
+        boolean hasMaxTemp = cityForecasts.get(0).tMax != -99;
         if (!hasMaxTemp && measurement != null) {
-            hasMaxTemp = measurement.realmGet$temperature_max() != -99;
+            hasMaxTemp = measurement.temperature_max != -99;
         }
         return hasMaxTemp && hasMinTemp;
     }

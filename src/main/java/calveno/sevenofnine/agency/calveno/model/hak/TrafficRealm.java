@@ -5,6 +5,7 @@ import calveno.sevenofnine.agency.calveno.Preferences;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
  */
 public class TrafficRealm extends RealmObject {
 
+    @PrimaryKey
     private long CategoryID;
     private String IconUrl;
     private String Label;

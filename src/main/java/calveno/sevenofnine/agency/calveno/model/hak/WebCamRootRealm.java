@@ -6,6 +6,7 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.ArrayList;
 
@@ -13,6 +14,7 @@ public class WebCamRootRealm extends RealmObject {
 
     public int order = 1;
     public String lang;
+    @PrimaryKey
     private String Key;
     private String IconUrl;
     private String Name;
