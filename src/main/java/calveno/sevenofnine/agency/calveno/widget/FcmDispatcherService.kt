@@ -1,8 +1,11 @@
 package calveno.sevenofnine.agency.calveno.widget
 
+import android.content.Intent
 import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import calveno.sevenofnine.agency.calveno.MeteoApp
+import calveno.sevenofnine.agency.calveno.Preferences
+import calveno.sevenofnine.agency.calveno.Util
 
 class FcmDispatcherService : JobService() {
 
@@ -10,6 +13,9 @@ class FcmDispatcherService : JobService() {
         try {
             UpdateWidgetService.startWidgetsUpdate(MeteoApp.getInstance().applicationContext,
                     true, true, false, false)
+            // A widget that follows the location also gets a fresh fix.
+            if (Util.hasLocationWidget(Preferences.getString("widgetCity", null)))
+                startService(Intent(this, LocationChangeService::class.java))
         } catch (ex: Throwable) {
             throw ex
         }

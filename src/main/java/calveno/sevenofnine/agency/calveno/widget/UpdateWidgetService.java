@@ -811,7 +811,7 @@ public class UpdateWidgetService extends JobIntentService {
             txt = txt + "<b>um " + time + ":00</b>";
         } else {
             txt = "Izmjereno ";
-            txt = txt + "<b>u " + time + "<b> " + satiText(time);
+            txt = txt + "<b>u " + time + "</b> " + satiText(time);
         }
 
         return txt;
