@@ -475,6 +475,9 @@ public class LocationsActivity extends BaseActivity implements AddCityCallback, 
     @Override
     public void onPermissionGranted() {
         Preferences.setShowClosestCity(true);
+        // The client connected before the grant, when the location could not be read: read it
+        // and ask for updates now.
+        onConnected(null);
     }
 
     @Override
