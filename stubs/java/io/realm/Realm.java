@@ -213,11 +213,13 @@ public class Realm implements Closeable {
         for (RealmModel o : objects) copyToRealm(o);
     }
 
+    /** Overwrites the stored object with the same primary key; a class without one is inserted. */
     public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
+        checkOpen();
+        store.add(object, object != null && store.schemaOf(object.getClass()).primaryKey != null);
     }
 
     public void insertOrUpdate(Collection<? extends RealmModel> objects) {
-        for (RealmModel o : objects) copyToRealmOrUpdate(o);
+        for (RealmModel o : objects) insertOrUpdate(o);
     }
 }

@@ -99,10 +99,9 @@ public class WebcamsGroupAdapter extends RecyclerView.Adapter<WebcamsGroupAdapte
             RealmQuery<Cams> query = realm.where(Cams.class);
             query.equalTo("parentKey", list.get(i).getKey());
             RealmResults<Cams> cams = query.findAll();
-            // Only groups with at least one camera get an entry in cams.
-            if (cams.size() > 0) {
-                array.add(realm.copyFromRealm(cams));
-            }
+            // Every group gets an entry, an empty one when it has no camera, so cams lines up with
+            // the positions.
+            array.add(realm.copyFromRealm(cams));
 
 
         }
@@ -129,6 +128,11 @@ public class WebcamsGroupAdapter extends RecyclerView.Adapter<WebcamsGroupAdapte
         }
 
         holder.camTitle.setText(titles.get(position));
+        // A group without cameras keeps the dummy image.
+        if (cams.get(position).isEmpty()) {
+            holder.camera.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_dummy_za_kameru));
+            return;
+        }
 
         // Each refresh shows the next camera of the group
         MyTarget simpleTarget = new MyTarget(holder, position, cams.get(position).get(counter%cams.get(position).size()).getTitle());

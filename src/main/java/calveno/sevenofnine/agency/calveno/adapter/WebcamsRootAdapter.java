@@ -101,7 +101,8 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
     }
 
     /**
-     * Runs a Realm query for each root by its key. Roots with no matching Cams rows add no entry.
+     * Runs a Realm query for each root by its key. Roots with no matching Cams rows add an empty
+     * entry, so cams lines up with the positions.
      */
     private void initCamsList() {
         ArrayList<List<Cams>> cams = new ArrayList<>();
@@ -112,11 +113,9 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
             RealmQuery<Cams> query = realm.where(Cams.class);
             query.equalTo("rootKey", list.get(i).getKey());
             RealmResults<Cams> results = query.findAll();
-            if (results.size() > 0) {
-                // copyFromRealm makes unmanaged copies, so the cams can still be read after
-                // realm.close() below.
-                cams.add(realm.copyFromRealm(results));
-            }
+            // copyFromRealm makes unmanaged copies, so the cams can still be read after
+            // realm.close() below.
+            cams.add(realm.copyFromRealm(results));
         }
         realm.close();
         this.cams = cams;
@@ -138,6 +137,11 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
         }
 
         holder.camTitle.setText(titles.get(position));
+        // A root without cameras keeps the dummy image.
+        if (cams.get(position).isEmpty()) {
+            holder.camera.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_dummy_za_kameru));
+            return;
+        }
         // The target keeps the cam title, so the row's title changes only when that camera's image
         // arrives.
         MyTarget target = new MyTarget(holder, position, cams.get(position).get(counter % cams.get(position).size()).getTitle());
