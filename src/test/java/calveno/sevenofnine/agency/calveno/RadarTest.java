@@ -72,12 +72,12 @@ public class RadarTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         TextView time = radar.findViewById(R.id.loading_time);
-        TextView rain = radar.findViewById(R.id.legend_amount);
+        SeekBar rain = radar.findViewById(R.id.legend_amount);
         RecyclerView timeline = radar.findViewById(R.id.timeline);
 
         waitUntil(() -> time.getText().toString().equals(SHOWN.print(newest)));
-        assertEquals(rainText(radar, newestImage, place), rain.getText().toString());
-        assertNotEquals(rainText(radar, null, place), rain.getText().toString());
+        assertEquals(legendMark(newestImage, place), shownMark(rain));
+        assertNotEquals(-1, shownMark(rain));
         assertEquals(24, timeline.getAdapter().getItemCount());
         assertEquals(radar.getString(R.string.aktualno), rowText(timeline, 23));
 
@@ -94,7 +94,7 @@ public class RadarTest extends AppTest {
         timeline.findViewHolderForAdapterPosition(22).itemView.performClick();
         waitUntil(() -> time.getText().toString().equals(SHOWN.print(older)));
         assertEquals(radar.getString(R.string.radar_play), radar.findViewById(R.id.play_button).getContentDescription());
-        assertEquals(rainText(radar, serverImage(older), place), rain.getText().toString());
+        assertEquals(legendMark(serverImage(older), place), shownMark(rain));
     }
 
     @Test
@@ -160,10 +160,14 @@ public class RadarTest extends AppTest {
         }
     }
 
-    /** The value of the colour the server drew at the place, through the app's colour table; "—" without an image. */
-    private static String rainText(Activity activity, Bitmap image, Location place) {
-        float amount = image == null ? -1 : ColormapLUT.INSTANCE.getRainfall(image, (place.getLongitude() - LEFT) / WIDTH, 1 - (place.getLatitude() - BOTTOM) / HEIGHT);
-        return activity.getString(R.string.radar_oborina, amount < 0 ? "—" : String.format(Locale.getDefault(), "%.0f", amount));
+    /** The legend position of the colour the server drew at the place, through the app's colour table; -1 without rain. */
+    private static int legendMark(Bitmap image, Location place) {
+        float amount = ColormapLUT.INSTANCE.getRainfall(image, (place.getLongitude() - LEFT) / WIDTH, 1 - (place.getLatitude() - BOTTOM) / HEIGHT);
+        return amount < 0 ? -1 : Math.round(amount);
+    }
+
+    private static int shownMark(SeekBar legend) {
+        return legend.getVisibility() == View.VISIBLE ? legend.getProgress() : -1;
     }
 
     /** The centre of the first pixel with rain in the image. */

@@ -32,7 +32,6 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Radar image with its 24-slot timeline, play/stop, a 3-hour seek bar and the rainfall at the
@@ -44,7 +43,7 @@ public class RadarActivity extends BaseActivity implements RadarView, SeekBar.On
     private TextView title;
     private ImageView radarImage;
     private TextView radarError;
-    private TextView legendAmount;
+    private SeekBar legendAmount;
     private TextView loadingTime;
     private ImageButton playButton;
     private SeekBar seekBar;
@@ -66,7 +65,7 @@ public class RadarActivity extends BaseActivity implements RadarView, SeekBar.On
 
         radarImage = (ImageView) findViewById(R.id.radar_image);
         radarError = (TextView) findViewById(R.id.radar_error);
-        legendAmount = (TextView) findViewById(R.id.legend_amount);
+        legendAmount = (SeekBar) findViewById(R.id.legend_amount);
         loadingTime = (TextView) findViewById(R.id.loading_time);
         playButton = (ImageButton) findViewById(R.id.play_button);
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
@@ -150,9 +149,10 @@ public class RadarActivity extends BaseActivity implements RadarView, SeekBar.On
 
     @Override
     public void setLegendAmount(float amount) {
-        // -1 means outside the radar area or no rain at the centre.
-        String value = amount < 0 ? "—" : String.format(Locale.getDefault(), "%.0f", amount);
-        legendAmount.setText(getString(R.string.radar_oborina, value));
+        // The amount is a position on the colour legend; -1 means outside the radar area or no
+        // rain at the centre.
+        legendAmount.setVisibility(amount < 0 ? View.INVISIBLE : View.VISIBLE);
+        legendAmount.setProgress(Math.round(amount));
     }
 
     @Override
