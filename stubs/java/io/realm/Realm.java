@@ -213,11 +213,13 @@ public class Realm implements Closeable {
         for (RealmModel o : objects) copyToRealm(o);
     }
 
+    /** Like copyToRealmOrUpdate; an object without a primary key is inserted, as Realm does. */
     public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
+        checkOpen();
+        store.add(object, store.schemaOf(object.getClass()).primaryKey != null);
     }
 
     public void insertOrUpdate(Collection<? extends RealmModel> objects) {
-        for (RealmModel o : objects) copyToRealmOrUpdate(o);
+        for (RealmModel o : objects) insertOrUpdate(o);
     }
 }
