@@ -213,11 +213,13 @@ public class Realm implements Closeable {
         for (RealmModel o : objects) copyToRealm(o);
     }
 
+    /** As copyToRealmOrUpdate, but an object without a @PrimaryKey is inserted, as Realm does. */
     public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
+        checkOpen();
+        store.add(object, object != null && store.schemaOf(object.getClass()).primaryKey != null);
     }
 
     public void insertOrUpdate(Collection<? extends RealmModel> objects) {
-        for (RealmModel o : objects) copyToRealmOrUpdate(o);
+        for (RealmModel o : objects) insertOrUpdate(o);
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import calveno.sevenofnine.agency.calveno.activity.LanguageSelectActivity;
+import calveno.sevenofnine.agency.calveno.fcm.FCMInstanceIdService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ServerProcess.start();
+        // The system starts the instance-id service when Firebase hands the app its first token.
+        Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
         Activity top = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
