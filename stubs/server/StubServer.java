@@ -2,7 +2,7 @@
  * Stand-in for every server the app talks to, on one port of 127.0.0.1:
  *  - the forecast API (GET /meteo/?ids=..&v=2, GET /cities),
  *  - the HAK road-traffic and webcam API (GET /rest/2.7/TrafficReportCategories, TrafficReportExt, Webcams),
- *  - the HRT video host (HEAD/GET /media/hrtprognoza/vrijeme19.mp4, vrijeme-en.mp4, vrijeme-de.mp4),
+ *  - the video host (HEAD/GET /media/hrtprognoza/vrijeme19.mp4, vrijeme-en.mp4, vrijeme-de.mp4),
  *  - the push registration server (POST /register/, and GET /register/devices to read the registrations back),
  *  - the radar image host (GET /radar/radar_<yyyyMMddHHmm UTC>.png).
  * Every answer is computed from the request, the clock and the small data files next to this file

@@ -9,9 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,19 +25,19 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as the phone would (README: "Start the app"): the manifest's launcher activity
  * under Robolectric, pointed at the server stand-in, following every screen the app opens. Prints
  * the visible text of the top screen and saves target/screen.png. Not part of the test run.
+ * The started services run as Android would run them.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppLauncher {
+public class AppLauncher extends AppTest {
 
     @Test
     public void launch() throws Exception {
-        ServerProcess.start();
         // The system starts the instance-id service when Firebase hands the app its first token.
         Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
         Activity top = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             Thread.sleep(300);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(top.getApplication()).getNextStartedActivity();
