@@ -167,7 +167,7 @@ public class RadarTest extends AppTest {
     }
 
     private static int shownMark(SeekBar legend) {
-        return legend.getVisibility() == View.VISIBLE ? legend.getProgress() : -1;
+        return legend.getThumb().getAlpha() > 0 ? legend.getProgress() : -1;
     }
 
     /** The centre of the first pixel with rain in the image. */

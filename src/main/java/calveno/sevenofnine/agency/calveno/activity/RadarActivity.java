@@ -151,7 +151,7 @@ public class RadarActivity extends BaseActivity implements RadarView, SeekBar.On
     public void setLegendAmount(float amount) {
         // The amount is a position on the colour legend; -1 means outside the radar area or no
         // rain at the centre.
-        legendAmount.setVisibility(amount < 0 ? View.INVISIBLE : View.VISIBLE);
+        legendAmount.getThumb().setAlpha(amount < 0 ? 0 : 255);
         legendAmount.setProgress(Math.round(amount));
     }
 
