@@ -2,6 +2,7 @@ package calveno.sevenofnine.agency.calveno;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,6 +32,10 @@ public class LegendTest extends AppTest {
         // Zagreb's sky comes from its measurement: the observation text of the Croatian service.
         assertEquals(legend.getString(R.string.prikaz_stanja_neba), ((TextView) legend.findViewById(R.id.dialogTitle2)).getText().toString());
         assertEquals(legend.getString(R.string.stanje_neba_prema_motrenju_dhmza), ((TextView) legend.findViewById(R.id.dialogText)).getText().toString());
+        // A dialog's usual width, with its whole text shown.
+        View text = legend.findViewById(R.id.dialogText);
+        assertTrue(legend.getWindow().getDecorView().getWidth() > 0.9 * legend.getResources().getDisplayMetrics().widthPixels);
+        assertEquals(text.getHeight(), ((View) text.getParent()).getHeight());
         Button close = (Button) ((android.view.ViewGroup) legend.findViewById(R.id.dialogTitle2).getParent()).getChildAt(2);
         close.performClick();
         assertTrue(legend.isFinishing());

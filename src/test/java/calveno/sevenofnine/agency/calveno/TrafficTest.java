@@ -15,10 +15,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import calveno.sevenofnine.agency.calveno.activity.MainActivity;
 import calveno.sevenofnine.agency.calveno.activity.TrafficActivity;
@@ -49,7 +51,8 @@ public class TrafficTest extends AppTest {
         assertEquals("Radovi i regulacija prometa", title(list, 4));
         assertEquals(View.VISIBLE, works.findViewById(R.id.arrow).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.arrow).getVisibility());
-        works.findViewById(R.id.top_layer).performClick();
+        fingerDrag(top, list);
+        tap(top, works);
         Activity level = follow(top);
         RecyclerView children = level.findViewById(R.id.recycler_view);
         assertEquals("Radovi", ((TextView) level.findViewById(R.id.title)).getText().toString());
@@ -121,6 +124,29 @@ public class TrafficTest extends AppTest {
         waitUntil(() -> !swipe.isRefreshing());
         assertTrue(list.getAdapter().getItemCount() > 0);
         return list;
+    }
+
+    /** A finger goes down on the view, moves up past its top edge and lifts, through the window. */
+    static void fingerDrag(Activity activity, View view) {
+        touch(activity, view, 0.9f, 0.6f, 0.3f, 0f, -0.5f);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** A finger taps the middle of the view through the window; the click follows. */
+    static void tap(Activity activity, View view) {
+        touch(activity, view, 0.5f, 0.5f);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Down, moves and up at these heights of the view (0 its top, 1 its bottom), at its middle. */
+    private static void touch(Activity activity, View view, float... heights) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < heights.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == heights.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, at[0] + view.getWidth() / 2f, at[1] + heights[i] * view.getHeight(), 0));
+        }
     }
 
     static View row(RecyclerView list, int position) {

@@ -25,8 +25,10 @@ import calveno.sevenofnine.agency.calveno.activity.MainActivity;
 import calveno.sevenofnine.agency.calveno.activity.WebcamsListActivity;
 import calveno.sevenofnine.agency.calveno.adapter.WebcamsPagerAdapter;
 
+import static calveno.sevenofnine.agency.calveno.TrafficTest.fingerDrag;
 import static calveno.sevenofnine.agency.calveno.TrafficTest.follow;
 import static calveno.sevenofnine.agency.calveno.TrafficTest.row;
+import static calveno.sevenofnine.agency.calveno.TrafficTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +49,8 @@ public class WebcamsTest extends AppTest {
         assertTrue(showsCamera(row(rootList, 2)));
 
         // Autoceste: two groups with cameras and the tunnels group without any.
-        row(rootList, 0).findViewById(R.id.top_layer).performClick();
+        fingerDrag(roots, rootList);
+        tap(roots, row(rootList, 0));
         Activity groups = follow(roots);
         RecyclerView groupList = groups.findViewById(R.id.recycler_view);
         assertEquals("Autoceste", ((TextView) groups.findViewById(R.id.title)).getText().toString());
@@ -59,7 +62,8 @@ public class WebcamsTest extends AppTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         waitUntil(() -> texts(groupList, R.id.cam_title).equals(List.of("Sveti Rok", "Vrata", "")));
 
-        row(groupList, 0).findViewById(R.id.top_layer).performClick();
+        fingerDrag(groups, groupList);
+        tap(groups, row(groupList, 0));
         Activity cameras = follow(groups);
         ViewPager pager = cameras.findViewById(R.id.viewPager);
         WebcamsPagerAdapter pages = (WebcamsPagerAdapter) pager.getAdapter();

@@ -553,6 +553,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
         locationHelper.checkLocationPermission(this, true, new LocationPermissionHelper.OnPermissionListener() {
             @Override
             public void onPermissionGranted() {
+                onConnected(null);
                 toggleCurrentLocation();
             }
 

@@ -217,6 +217,10 @@ public class WidgetsTest extends AppTest {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         ShadowLooper.idleMainLooper();
+        // On the first grant the screen names the city nearest the fix.
+        View shown = screen.getWindow().getDecorView();
+        assertEquals("Rijeka", text(shown, R.id.closestCityName));
+        assertEquals("Rijeka", text(shown, R.id.selected_city));
         menu(screen, R.id.done);
         runWork();
         assertEquals("Rijeka", text(widget(1), R.id.city));
