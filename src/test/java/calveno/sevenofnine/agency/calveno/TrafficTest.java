@@ -114,10 +114,7 @@ public class TrafficTest extends AppTest {
      */
     private static RecyclerView pullToRefresh(Activity activity) {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 110; y <= 700; y += 30) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+        touch(activity, swipe, 0.2f, 0.4f, 0.6f, 0.8f, 1f, 1.2f, 1.4f, 1.6f);
         assertTrue(swipe.isRefreshing());
         ((SwipeRefreshLayout.OnRefreshListener) activity).onRefresh();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
