@@ -3,14 +3,14 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase's FirebaseInstanceId (firebase-iid, the older API). getToken() gives this
- * process one push token, made once from a random UUID and kept in memory (a new process gets a
- * new token, as after a token refresh).
+ * Stand-in for Firebase's FirebaseInstanceId (firebase-iid, the older API). getToken() gives the
+ * current push token, made from a random UUID and kept in memory until FirebaseInstanceIdService
+ * announces a new one (a new process gets a new token too).
  */
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
 
-    private String token;
+    String token;
 
     private FirebaseInstanceId() {
     }

@@ -6,8 +6,8 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's FirebaseInstanceIdService (firebase-iid, the older API). Starting the
- * service stands for Firebase announcing a new token: each start calls onTokenRefresh on the
- * main thread, then stops.
+ * service stands for Firebase announcing a new token: each start drops the current token, so
+ * getToken makes a new one, calls onTokenRefresh on the main thread, then stops.
  */
 public class FirebaseInstanceIdService extends Service {
 
@@ -16,6 +16,9 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (FirebaseInstanceId.getInstance()) {
+            FirebaseInstanceId.getInstance().token = null;
+        }
         onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;

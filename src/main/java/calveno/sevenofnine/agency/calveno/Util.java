@@ -180,6 +180,11 @@ public class Util {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            try {
+                resourceReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         //return the final string
@@ -399,10 +404,10 @@ public class Util {
         // under 10 minutes round down to the full hour
         if (minute < 10) minute = 0;
 
-        // 51+ minutes round up to the next hour
+        // 51+ minutes round up to the next hour; 23:51 and later give "0:00", as midnight does
         if (minute > 50 && hour < 24) {
             minute = 0;
-            hour++;
+            hour = (hour + 1) % 24;
         }
 
         // Pads single-digit minutes, so 0 prints as ":00".

@@ -6,11 +6,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import calveno.sevenofnine.agency.calveno.activity.LanguageSelectActivity;
 import calveno.sevenofnine.agency.calveno.activity.MainActivity;
@@ -18,6 +20,7 @@ import calveno.sevenofnine.agency.calveno.activity.TutorialActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +33,13 @@ public class FirstRunTest extends AppTest {
         return intent;
     }
 
+    private static View page(TutorialActivity tutorial, int number) {
+        for (Fragment page : tutorial.getSupportFragmentManager().getFragments()) {
+            if (page.getArguments().getInt("PageNumber") == number) return page.getView();
+        }
+        throw new AssertionError("no page " + number);
+    }
+
     @Test
     public void firstRunThroughLanguageAndTutorialThenStraightToMain() {
         Activity language = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
@@ -37,13 +47,17 @@ public class FirstRunTest extends AppTest {
         assertTrue(language.isFinishing());
         assertEquals("en", Preferences.language());
 
-        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class, nextStarted(TutorialActivity.class)).setup().get();
+        // The phone is turned on the first page: the pager brings its pages back, and they still animate.
+        ActivityController<TutorialActivity> turned = Robolectric.buildActivity(TutorialActivity.class, nextStarted(TutorialActivity.class)).setup();
+        turned.recreate();
+        TutorialActivity tutorial = turned.get();
         ViewPager pager = tutorial.findViewById(R.id.view_pager);
         Button next = tutorial.findViewById(R.id.next);
-        assertEquals("EXPERIENCED METEOROLOGISTS", ((TextView) pager.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("EXPERIENCED METEOROLOGISTS", ((TextView) page(tutorial, 0).findViewById(R.id.title)).getText().toString());
         for (int page = 1; page < 4; page++) {
             next.performClick();
             assertEquals(page, pager.getCurrentItem());
+            assertNotNull(page(tutorial, page).findViewById(R.id.title).getAnimation());
         }
         assertEquals("Start", next.getText().toString());
         assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.skip).getVisibility());

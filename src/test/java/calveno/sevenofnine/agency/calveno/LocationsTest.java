@@ -117,16 +117,18 @@ public class LocationsTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(locations).getResultCode());
         assertEquals(Arrays.asList("Zagreb"), backToMain(locations));
 
-        // Granted earlier (for a widget): the screen follows the location from the start.
+        // Granted earlier (for a widget): the screen follows the location from the start, and
+        // names the closest city once the switch is on.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = openLocations();
         feedLocation(43.51, 16.45);
+        assertEquals(locations.getString(R.string.trenutna_lokacija), text(locations, R.id.closestCityName));
+        locations.findViewById(R.id.currentLocationSwitch).performClick();
+        assertTrue(Preferences.showClosestCity());
         assertEquals("Split", text(locations, R.id.closestCityName));
         // Over 500 km from every Croatian city the closest city is Zagreb.
         feedLocation(51.51, -0.13);
         assertEquals("Zagreb", text(locations, R.id.closestCityName));
-        locations.findViewById(R.id.currentLocationSwitch).performClick();
-        assertTrue(Preferences.showClosestCity());
     }
 
     /** The main screen once the city lists are in, and Locations opened from its toolbar icon. */

@@ -115,6 +115,9 @@ public class MainScreenTest extends AppTest {
             AlertRealm alert = realm.where(AlertRealm.class).equalTo("city_id", id).findFirst();
             assertTrue(alerts.getChildAt(0) instanceof WarningBox);
             assertEquals(alert.text, text(alerts.getChildAt(0), R.id.content));
+            // A coastal event gets its own title.
+            ((WarningBox) alerts.getChildAt(0)).setData(2, "06:00", "coast event", alert);
+            assertEquals("OBALNI DOGAĐAJ", text(alerts.getChildAt(0), R.id.title));
         }
         realm.close();
         png(main, "target/main-two-cities.png");

@@ -109,6 +109,11 @@ public class PushWarningsTest extends AppTest {
 
         MainScreen.chooseLanguage(main, 2);
         waitUntil(() -> "de".equals(registered("language")));
+
+        // Firebase hands out a new token: the server gets it, though cities and language stay.
+        Robolectric.buildService(FCMInstanceIdService.class).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitUntil(() -> token.equals(registered("pushToken")));
     }
 
     private static void receive(String warningIdx, String title, String text) {

@@ -44,9 +44,11 @@ public class WebcamsTest extends AppTest {
         Activity roots = follow(main);
         RecyclerView rootList = roots.findViewById(R.id.recycler_view);
         // Each root shows its name and the image of its first camera.
-        assertEquals(List.of("Autoceste", "Državne ceste", "Granični prijelazi"), texts(rootList, R.id.title));
-        waitUntil(() -> texts(rootList, R.id.cam_title).equals(List.of("Lučko", "Senj", "Bregana")));
-        assertTrue(showsCamera(row(rootList, 2)));
+        assertEquals(List.of("Autoceste", "Državne ceste", "Planinski prijevoji", "Granični prijelazi"), texts(rootList, R.id.title));
+        // The mountain passes have no camera yet: their row keeps the placeholder.
+        waitUntil(() -> texts(rootList, R.id.cam_title).equals(List.of("Lučko", "Senj", "", "Bregana")));
+        assertFalse(showsCamera(row(rootList, 2)));
+        assertTrue(showsCamera(row(rootList, 3)));
 
         // Autoceste: two groups with cameras and the tunnels group without any.
         fingerDrag(roots, rootList);
@@ -82,10 +84,10 @@ public class WebcamsTest extends AppTest {
     @Test
     public void languageVariants() {
         Preferences.setLanguage("hr");
-        waitUntil(rootNames(Robolectric.buildActivity(WebcamsListActivity.class).setup().get(), List.of("Autoceste", "Državne ceste", "Granični prijelazi")));
+        waitUntil(rootNames(Robolectric.buildActivity(WebcamsListActivity.class).setup().get(), List.of("Autoceste", "Državne ceste", "Planinski prijevoji", "Granični prijelazi")));
         Preferences.setLanguage("en");
         Activity roots = Robolectric.buildActivity(WebcamsListActivity.class).setup().get();
-        waitUntil(rootNames(roots, List.of("Motorways", "State roads", "Border crossings")));
+        waitUntil(rootNames(roots, List.of("Motorways", "State roads", "Mountain passes", "Border crossings")));
         row(roots.findViewById(R.id.recycler_view), 1).findViewById(R.id.top_layer).performClick();
         RecyclerView groupList = follow(roots).findViewById(R.id.recycler_view);
         assertEquals(List.of("D8 Adriatic highway", "Ferry ports"), texts(groupList, R.id.title));

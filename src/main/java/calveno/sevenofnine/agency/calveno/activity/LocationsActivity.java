@@ -118,6 +118,11 @@ public class LocationsActivity extends BaseActivity implements AddCityCallback, 
     }
 
     private void setClosestLocationName(){
+        // With the toggle off the label keeps the generic current-location text.
+        if (!Preferences.showClosestCity()) {
+            closestCityName.setText(getString(R.string.trenutna_lokacija));
+            return;
+        }
         // No known location or no match gives null, shown as "-".
         City closest = City.findClosestTo(realm, Preferences.getLastLocation());
         if (closest == null) {
@@ -167,6 +172,14 @@ public class LocationsActivity extends BaseActivity implements AddCityCallback, 
         hasChanges();
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Taking the adapter off the list closes the adapter's Realm as well.
+        recyclerView.setAdapter(null);
+        realm.close();
     }
 
     /**

@@ -219,6 +219,12 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     protected void onStop() {
         // Updates are removed while the client is still connected, because removal needs a
         // connected client. Any failure there is ignored so that disconnect still runs.
@@ -422,7 +428,8 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
             e.printStackTrace();
         }
 
-        requestUpdate(mAppWidgetId, selecteCity.getName());
+        // In current-location mode no city may be known yet.
+        requestUpdate(mAppWidgetId, selecteCity != null ? selecteCity.getName() : "current");
         finish();
     }
 
@@ -514,6 +521,12 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
         getMenuInflater().inflate(R.menu.widget_config_menu, menu);
         currentLocationMenuIcon = menu.findItem(R.id.current_location);
         doneMenuIcon = menu.findItem(R.id.done);
+        // The screen restored on return from settings switches to the current location before
+        // its menu exists; the menu shows that switch once it is built.
+        if (currentLocation) {
+            currentLocationMenuIcon.setIcon(R.drawable.ic_mylocation_on);
+            doneMenuIcon.setEnabled(true);
+        }
         return true;
     }
 
@@ -540,7 +553,9 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
 
     private void toggleCurrentLocation() {
         currentLocation = !currentLocation;
-        currentLocationMenuIcon.setIcon(currentLocation ? R.drawable.ic_mylocation_on : R.drawable.ic_mylocation);
+        if (currentLocationMenuIcon != null) {
+            currentLocationMenuIcon.setIcon(currentLocation ? R.drawable.ic_mylocation_on : R.drawable.ic_mylocation);
+        }
         if (currentLocation) {
             addClosestLocation();
         } else {
@@ -630,7 +645,9 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
         search.setVisibility(View.INVISIBLE);
         currentLocationText.setVisibility(View.VISIBLE);
         iconPin.setVisibility(View.VISIBLE);
-        doneMenuIcon.setEnabled(true);
+        if (doneMenuIcon != null) {
+            doneMenuIcon.setEnabled(true);
+        }
         // Is null when no city lies close to the stored location.
         selecteCity = closestCity;
         hideKeyboard();

@@ -47,6 +47,12 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         }
     }
 
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        realm.close();
+    }
+
     public void updateList(RealmResults<City> locationsList){
         this.locationsList = new ArrayList<>();
         for(City l: locationsList){

@@ -38,6 +38,17 @@ public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
     }
 
 
+    /**
+     * Pages the pager restores after the activity is recreated come back without getItem, so each
+     * page is registered here as it is instantiated.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        TutorialFragment fragment = (TutorialFragment) super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);

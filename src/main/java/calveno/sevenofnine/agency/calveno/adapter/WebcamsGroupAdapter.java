@@ -71,7 +71,7 @@ public class WebcamsGroupAdapter extends RecyclerView.Adapter<WebcamsGroupAdapte
     private void calculateImageDimensions(Context context) {
         int margin = (int) context.getResources().getDimension(R.dimen.camera_list_margin);
         int numberOfMargins = 3; // 2 sides and 1 across (inner only)
-        long totalMargins = MeteoApp.dipToPixels(MeteoApp.getInstance(),margin) * numberOfMargins;
+        long totalMargins = margin * numberOfMargins;
 
         int numberOfColumns = 2;
 

@@ -41,6 +41,16 @@ public class WebcamsPagerAdapter extends FragmentStatePagerAdapter {
         return fragment;
     }
 
+    /**
+     * Pages the pager restores after the activity is recreated come back without getItem, so each
+     * page is registered here as it is instantiated.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        CameraViewFragment fragment = (CameraViewFragment) super.instantiateItem(container, position);
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {

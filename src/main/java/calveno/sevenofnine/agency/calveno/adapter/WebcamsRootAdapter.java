@@ -83,7 +83,7 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
      */
     private void calculateImageDimensions(Context context) {
         int margins = (int) context.getResources().getDimension(R.dimen.camera_list_margin);
-        long marginDp = MeteoApp.dipToPixels(MeteoApp.getInstance(), margins);
+        long marginDp = margins;
         // Three margins: left, between the two columns, and right.
         long availableMargins = marginDp * 3;
         long parentWidth = MeteoApp.dipToPixels(MeteoApp.getInstance(), Util.getScreenWidthDP(MeteoApp.getInstance()));

@@ -24,8 +24,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
             onResponse(response.body(), retrofit);
         } else {
             if (response.errorBody() != null) {
-                // If reading the error body throws, only the stack trace is printed and no
-                // onFailure is delivered.
+                // If reading the error body throws, onFailure gets the read error instead.
                 try {
                     String errorBody = response.errorBody().string();
                     ApiLog.d("TEST", "errorBody:" + errorBody);
@@ -33,6 +32,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
                     onFailure(errorBody, ApiErrorType.ERROR_BODY);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(e.getMessage(), ApiErrorType.RESPONSE_FAILURE);
                 }
             } else {
                 ApiLog.d("TEST", "some error");

@@ -48,8 +48,10 @@ public class CloudsBackground
 
         x -= MeteoApp.dipToPixels(getContext(), 1) * delta / SPEED_CONST;
 
-        if (x > cloudsBitmap.getWidth()) {
-            x = 0;
+        // Once the strip has moved a whole bitmap width it starts over; without a bitmap there is
+        // nothing to wrap.
+        if (cloudsBitmap != null && x < 0) {
+            x = x % cloudsBitmap.getWidth() + cloudsBitmap.getWidth();
         }
     }
 

@@ -268,6 +268,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
         switch (windDirection) {
 
             case "C":
+                valueIcon.setRotation(0);
                 break;
 
             case "NE":
@@ -369,14 +370,14 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
                 // Adding 0.5 and casting rounds non-negative values half up, so 64.5 shows as "65
                 // %".
                 builder.append(String.valueOf((int) (value + 0.5))).append(" %");
-                builder.setSpan(typefaceSpanBold, 0, valueStr.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(typefaceSpanBold, 0, builder.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 valueText.setText(builder, TextView.BufferType.SPANNABLE);
                 break;
 
             case 5:
                 // Same rounding as humidity, so 18.6 shows as "19°C".
                 builder.append(String.valueOf((int) (value + 0.5))).append("\u00B0C");
-                builder.setSpan(typefaceSpanBold, 0, valueStr.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(typefaceSpanBold, 0, builder.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 valueText.setText(builder, TextView.BufferType.SPANNABLE);
                 break;
 
@@ -864,7 +865,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
         DateTime timePlusOneDay = new DateTime(time);
         DateTime currentTime = new DateTime();
 
-        return (timePlusOneDay.getDayOfWeek() == currentTime.getDayOfWeek());
+        return timePlusOneDay.toLocalDate().equals(currentTime.toLocalDate());
     }
 
     /**

@@ -152,7 +152,7 @@ public class WarningBox
                 title.setText(TransExKt.get("IZNIMNO NISKA TEMPERATURA"));
                 break;
 
-            case "coast event'":
+            case "coast event":
                 id = resources.getIdentifier("ikona_upozorenje_obalnidog_" + severity, "drawable", getContext().getPackageName());
                 icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), id, null));
                 title.setText(TransExKt.get("OBALNI DOGAĐAJ"));

@@ -100,12 +100,14 @@ public class WeatherWindow extends View {
     }
 
     /**
-     * Releases all layers when the view leaves the window.
+     * Releases all layers when the view leaves the window; the next setWeather builds the scene
+     * again, whatever it was.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         removeAllAnims();
+        currentSign = -1;
     }
 
     /**
@@ -1305,7 +1307,7 @@ public class WeatherWindow extends View {
                     right = (int) (left + fireworks[i].getWidth() * fireworks_scale_factor[i]);
                     bottom = (int) (top + fireworks[i].getHeight() * fireworks_scale_factor[i]);
                     fireworksDest.set(left, top, right, bottom);
-                    canvas.drawBitmap(fireworks[fireworks_frame[i]], null, fireworksDest, p);
+                    canvas.drawBitmap(fireworks[fireworks_frame[i]], null, fireworksDest, null);
                     // Frame indices run 0..10 over the eleven fireworks bitmaps. The slot is reset
                     // right after frame 10 is drawn, so the index never passes the end of the
                     // array. Zeroing fireworksRandomTime makes update schedule a new launch.

@@ -24,6 +24,11 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
         super.onTokenRefresh();
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Preferences.setString("refreshTokenToSet", refreshedToken);
+        // A registered device sends its new token at once; registerOnServer would skip it while
+        // cities and language stay the same.
+        if (Preferences.getString("authToken", null) != null) {
+            AsyncTask.execute(() -> registerToken(refreshedToken, Preferences.language()));
+        }
     }
 
 

@@ -101,11 +101,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 return context.getResources().getIdentifier("ikona_upozorenje_magla_" + severity, "drawable", context.getPackageName());
             case "high temperature":
                 return context.getResources().getIdentifier("ikona_upozorenje_temphigh_" + severity, "drawable", context.getPackageName());
-            case "low_temperature'":
+            case "low_temperature":
                 return context.getResources().getIdentifier("ikona_upozorenje_templow_" + severity, "drawable", context.getPackageName());
             case "thunder storm":
                 return context.getResources().getIdentifier("ikona_upozorenje_grmljavina_" + severity, "drawable", context.getPackageName());
-            case "coast event'":
+            case "coast event":
                 return context.getResources().getIdentifier("ikona_upozorenje_obalnidog_" + severity, "drawable", context.getPackageName());
         }
         return 0;

@@ -975,6 +975,8 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         if (forecasts.size() < 4) {
             return;
         } else {
+            forecastRegionRow2.setVisibility(View.VISIBLE);
+            forecastRegionDivider2.setVisibility(View.VISIBLE);
             forecastRegionRow2.setMinTemp((int) forecasts.get(3).tMin);
             forecastRegionRow2.setMaxTemp((int) forecasts.get(3).tMax);
             forecastRegionRow2.setWeatherIcon(forecasts.get(3).sign);
@@ -991,6 +993,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             forecastRegionRow3.setVisibility(View.GONE);
         } else {
             forecastRegionRow3.setVisibility(View.VISIBLE);
+            forecastRegionDivider3.setVisibility(View.VISIBLE);
             forecastRegionRow3.setMinTemp((int) forecasts.get(4).tMin);
             forecastRegionRow3.setMaxTemp((int) forecasts.get(4).tMax);
             forecastRegionRow3.setWeatherIcon(forecasts.get(4).sign);

@@ -114,13 +114,14 @@ object PermissionHelper : PermissionListener {
     ) {
         this.showRationale = showRationale
         activityReference = WeakReference(activity)
+        // Set before the check, as Dexter may answer within check() when the permission is
+        // already decided.
+        this.permissionListener = permissionListener
 
         Dexter.withActivity(activity)
             .withPermission(locationPermission)
             .withListener(this)
             .check()
-
-        this.permissionListener = permissionListener
     }
 
     fun hasLocationPermission(): Boolean {

@@ -37,13 +37,20 @@ public class UpdateForecastsAsyncTask extends AsyncTask<HashMap<Integer, MainFor
         realm.beginTransaction();
         // execute must be given at least one map, and only the first is used.
         HashMap<Integer, MainForecast> forecasts = params[0];
-        Measurement.updateMeasurements(forecasts, realm);
-        CityForecastRealm.updateCityForecasts(forecasts, realm);
-        RegionForecastRealm.updateRegionForecasts(forecasts, realm);
-        SeaForecast.updateSeaForecast(forecasts, realm);
-        TextForecastRealm.updateRegionForecasts(forecasts, realm);
-        AlertRealm.updateAlerts(forecasts, realm);
-        Outlook.updateOutlook(forecasts, realm);
+        try {
+            Measurement.updateMeasurements(forecasts, realm);
+            CityForecastRealm.updateCityForecasts(forecasts, realm);
+            RegionForecastRealm.updateRegionForecasts(forecasts, realm);
+            SeaForecast.updateSeaForecast(forecasts, realm);
+            TextForecastRealm.updateRegionForecasts(forecasts, realm);
+            AlertRealm.updateAlerts(forecasts, realm);
+            Outlook.updateOutlook(forecasts, realm);
+        } catch (RuntimeException e) {
+            // Unexpected forecast data: nothing of this download is kept.
+            realm.cancelTransaction();
+            realm.close();
+            return null;
+        }
 
         Preferences.setLastUpdatedForecasts();
 

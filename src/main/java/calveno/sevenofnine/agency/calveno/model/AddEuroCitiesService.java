@@ -65,7 +65,7 @@ public class AddEuroCitiesService extends IntentService {
 		// The Realm is closed in finally even if a rename throws.
 		try {
 			fixName(realm, "Kiev", "Kijev");
-			fixName(realm, "Nikozija", "Nicozia");
+			fixName(realm, "Nicozia", "Nikozija");
 			fixName(realm, "Skopje", "Skoplje");
 			fixName(realm, "Paris", "Pariz");
 			fixName(realm, "Lisbon", "Lisabon");

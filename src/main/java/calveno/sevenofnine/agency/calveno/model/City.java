@@ -175,7 +175,7 @@ public class City extends RealmObject {
     }
 
     public boolean isActualCity() {
-        return mapped_id == id;
+        return getMappedId() == id;
     }
 
     /**

@@ -89,7 +89,7 @@ public class LocationChangeService extends Service implements GoogleApiClient.Co
             // first non-null fix.
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
         } catch (Exception ex) {
-            stopSelf();
+            stop();
         }
     }
 
@@ -117,9 +117,10 @@ public class LocationChangeService extends Service implements GoogleApiClient.Co
         City newCity = City.findClosestTo(realm, location);
 
         // With no city on either side there is nothing to compare, so no refresh is started. The
-        // new location is already stored.
+        // new location is already stored, and the service stops as after any other fix.
         if (newCity == null || oldCity == null) {
             realm.close();
+            stop();
             return;
         }
 

@@ -92,7 +92,11 @@ public class SmallWidgetProvider extends AppWidgetProvider {
                 // The cast needs the stored value to parse as an Integer. Any other type throws
                 // ClassCastException, which the JSONException handler does not catch.
                 int widgetId = (int)jObj.get("widgetId");
-                if (widgetId != appWidgetIds[0]) {
+                boolean deleted = false;
+                for (int deletedId : appWidgetIds) {
+                    deleted |= widgetId == deletedId;
+                }
+                if (!deleted) {
                     mazemna.put(jObj);
                 }
             }

@@ -478,15 +478,16 @@ public class UpdateWidgetService extends JobIntentService {
         remoteViews.setTextViewText(R.id.dateToday, lastUpdated);
         remoteViews.setViewVisibility(R.id.widgetLocation, isCurrentLocation ? View.VISIBLE : View.GONE);
 
-        Measurement measurement = cityMeasurement.first();
+        Measurement measurement = cityMeasurement.size() > 0 ? cityMeasurement.first() : null;
         if (measurement == null) {
             return;
         }
 
-        final CityForecastRealm cityForecastToday = cityForecasts.get(0);
+        // Null while no forecast row for today or later is stored.
+        final CityForecastRealm cityForecastToday = cityForecasts.size() > 0 ? cityForecasts.get(0) : null;
         // -99 is the "no value" marker for every measured and forecast field. The icon is shown
         // when either source has a sign, and the measurement wins when both do.
-        remoteViews.setViewVisibility(R.id.weather_sign, (measurement.sign != -99 || cityForecastToday.sign != -99) ? View.VISIBLE : View.GONE);
+        remoteViews.setViewVisibility(R.id.weather_sign, (measurement.sign != -99 || cityForecastToday != null && cityForecastToday.sign != -99) ? View.VISIBLE : View.GONE);
 
         boolean whiteIcon = false;
 
@@ -497,7 +498,7 @@ public class UpdateWidgetService extends JobIntentService {
 
         if (measurement.sign != -99) {
             remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(measurement.sign, city.isDay(), whiteIcon));
-        } else if (cityForecastToday.sign != -99) {
+        } else if (cityForecastToday != null && cityForecastToday.sign != -99) {
             remoteViews.setImageViewResource(R.id.weather_sign, getDrawableIdByName(cityForecastToday.sign, city.isDay(), whiteIcon));
         }
 
@@ -514,7 +515,7 @@ public class UpdateWidgetService extends JobIntentService {
         if (measurement.temperature_min != -99) {
             int floor_min = (int) Math.floor(measurement.temperature_min + 0.5f);
             temperature_min = floor_min;
-        } else if (cityForecastToday.tMin != -99) {
+        } else if (cityForecastToday != null && cityForecastToday.tMin != -99) {
             double floor_min = Math.floor(cityForecastToday.tMin + 0.5f);
             temperature_min = (int) floor_min;
         }
@@ -524,7 +525,7 @@ public class UpdateWidgetService extends JobIntentService {
         if (measurement.temperature_max != -99) {
             double floor_min = Math.floor(measurement.temperature_max + 0.5f);
             temperature_max = (int) floor_min;
-        } else if (cityForecastToday.tMax != -99) {
+        } else if (cityForecastToday != null && cityForecastToday.tMax != -99) {
             double floor_max = Math.floor(cityForecastToday.tMax + 0.5f);
             temperature_max = (int) floor_max;
         }
@@ -592,7 +593,7 @@ public class UpdateWidgetService extends JobIntentService {
         }
 
         // Tomorrow counts as a city forecast only when both temperatures are known. Otherwise
-        // region forecast 1 is used.
+        // region forecast 1 is used, when there is one.
         if (hasCityForecastTomorrow()) {
             // The (int) cast truncates toward zero, so -2.7 shows as -2. The main temperatures
             // above are rounded instead.
@@ -602,7 +603,7 @@ public class UpdateWidgetService extends JobIntentService {
             // Joda day-of-week runs from Monday = 1 to Sunday = 7, so subtracting 1 indexes
             // C.dayOfWeek from 0 to 6.
             remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(cityForecasts.get(1).forecastDay).getDayOfWeek() - 1]).toUpperCase());
-        } else {
+        } else if (regionForecasts.size() > 1) {
             remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) regionForecasts.get(1).tMin + " / ");
             remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) regionForecasts.get(1).tMax + ""));
             remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(regionForecasts.get(1).sign, true, whiteIcon));
@@ -663,7 +664,7 @@ public class UpdateWidgetService extends JobIntentService {
             case "thunder storm":
                 alertType = "widget_ikona_upozorenje_grmljavina_" + severity;
                 break;
-            case "coast event'":
+            case "coast event":
                 alertType = "widget_ikona_upozorenje_obalnidog_" + severity;
                 break;
             case "fog":
@@ -706,7 +707,7 @@ public class UpdateWidgetService extends JobIntentService {
     }
 
     private boolean measuredToday(long time) {
-        return new DateTime(time).getDayOfWeek() == new DateTime().getDayOfWeek();
+        return new DateTime(time).toLocalDate().equals(new DateTime().toLocalDate());
     }
 
     private void updateForecast(HashMap<Integer, MainForecast> forecastHashMap) {
@@ -716,11 +717,18 @@ public class UpdateWidgetService extends JobIntentService {
         // All five tables are written in a single transaction, so a reader never sees some tables
         // updated and others stale. The timestamp is saved only after the commit.
         realm.beginTransaction();
-        Measurement.updateMeasurements(forecastHashMap, realm);
-        CityForecastRealm.updateCityForecasts(forecastHashMap, realm);
-        RegionForecastRealm.updateRegionForecasts(forecastHashMap, realm);
-        TextForecastRealm.updateRegionForecasts(forecastHashMap, realm);
-        AlertRealm.updateAlerts(forecastHashMap, realm);
+        try {
+            Measurement.updateMeasurements(forecastHashMap, realm);
+            CityForecastRealm.updateCityForecasts(forecastHashMap, realm);
+            RegionForecastRealm.updateRegionForecasts(forecastHashMap, realm);
+            TextForecastRealm.updateRegionForecasts(forecastHashMap, realm);
+            AlertRealm.updateAlerts(forecastHashMap, realm);
+        } catch (RuntimeException e) {
+            // Unexpected forecast data: the widgets are drawn from what was stored before.
+            realm.cancelTransaction();
+            realm.close();
+            return;
+        }
         realm.commitTransaction();
         realm.close();
 

@@ -1,5 +1,6 @@
 package calveno.sevenofnine.agency.calveno.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -28,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.karumi.dexter.DexterActivity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,8 +106,15 @@ public class WidgetsTest extends AppTest {
         }
     }
 
-    /** The launcher binds a new widget of the provider and starts the configuration its XML names. */
     private Activity addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        return addWidget(provider, null);
+    }
+
+    /**
+     * The launcher binds a new widget of the provider and starts the configuration its XML names;
+     * with a saved state, the screen is the one Android recreates from it.
+     */
+    private Activity addWidget(Class<? extends AppWidgetProvider> provider, Bundle saved) throws Exception {
         ComponentName cn = new ComponentName(app, provider);
         PackageManager pm = app.getPackageManager();
         XmlResourceParser xml = pm.getReceiverInfo(cn, PackageManager.GET_META_DATA).loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
@@ -121,7 +131,7 @@ public class WidgetsTest extends AppTest {
             shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info);
             shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, cn);
         }
-        return screen.setup().get();
+        return (saved == null ? screen.setup() : screen.setup(saved)).get();
     }
 
     private static void pickCity(Activity screen, String name) {
@@ -244,6 +254,31 @@ public class WidgetsTest extends AppTest {
         locations.simulateLocation(at(45.8150, 15.9819, 0));
         runWork();
         assertEquals("Zagreb", text(widget(1), R.id.city));
+    }
+
+    @Test
+    public void cityWithoutDataAndScreenBackFromSettings() throws Exception {
+        // A city the server does not know (it answers 404): the widget still names it.
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealm(City.fromJsonArray(new JSONArray("[[999, 999, 45.0, 16.0, \"Nigdje\", \"nigdje\"]]")).get(0));
+        realm.commitTransaction();
+        realm.close();
+        Activity screen = addWidget(SmallWidgetProvider.class);
+        pickCity(screen, "Nigdje");
+        menu(screen, R.id.done);
+        runWork();
+        assertEquals("Nigdje", text(widget(1), R.id.city));
+
+        // Sent to the system settings for the location permission, the user grants it there and
+        // Android recreates the screen, which switches to the current location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Bundle saved = new Bundle();
+        saved.putBoolean("waiting_permission", true);
+        screen = addWidget(SmallWidgetProvider.class, saved);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.current_location_text).getVisibility());
+        menu(screen, R.id.done);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
     @Test

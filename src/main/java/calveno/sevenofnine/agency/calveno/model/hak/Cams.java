@@ -114,6 +114,7 @@ public class Cams extends RealmObject implements Parcelable{
         dest.writeString(this.Title);
         dest.writeString(this.parentKey);
         dest.writeString(this.rootKey);
+        dest.writeString(this.lang);
     }
 
     /**
@@ -139,6 +140,7 @@ public class Cams extends RealmObject implements Parcelable{
         this.Title = in.readString();
         this.parentKey = in.readString();
         this.rootKey = in.readString();
+        this.lang = in.readString();
     }
 
     /**

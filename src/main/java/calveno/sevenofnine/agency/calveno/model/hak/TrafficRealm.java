@@ -45,9 +45,6 @@ public class TrafficRealm extends RealmObject {
             // Only rows for this language are deleted. Other languages keep their cache.
             trafficRealmQuery.findAll().deleteAllFromRealm();
 
-            // Save cached time timestamp.
-            Preferences.setLastUpdatedTraffic();
-
             //loop through the big category
             for (Traffic traffic : body) {
                 final TrafficRealm trafficRealm = new TrafficRealm();
@@ -78,6 +75,9 @@ public class TrafficRealm extends RealmObject {
                 realm.copyToRealmOrUpdate(trafficRealm);
             }
             realm.commitTransaction();
+
+            // Save cached time timestamp, once the categories are stored.
+            Preferences.setLastUpdatedTraffic();
         } catch (Exception e) {
             // Always cancel transactions when exceptions are thrown.
             if (realm.isInTransaction()) {
