@@ -41,8 +41,7 @@ public class ClearTextActivity extends BaseActivity {
         // assets.
         String fileName = "gdpr_"+Preferences.language()+".txt";
         // The asset holds literal backslash-n pairs, which are turned into real line breaks here.
-        String produciton = Util.readFileFromAssets(this, fileName).replace("\\n", "\n");
-        textView.setText(produciton);
+        textView.setText(Util.readFileFromAssets(this, fileName).replace("\\n", "\n"));
 
         setToolbar();
         sendGemiusEvent();

@@ -1,7 +1,6 @@
 package calveno.sevenofnine.agency.calveno.activity
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -70,22 +69,6 @@ class LanguageSelectActivity : BaseActivity() {
     override fun attachBaseContext(newBase: Context) {
         // Wrapping the base context routes inflation through ViewPump's interceptors.
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase))
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-    }
-
-    override fun onStart() {
-        super.onStart()
-    }
-
-    override fun onStop() {
-        super.onStop()
-    }
-
-    override fun onResume() {
-        super.onResume()
     }
 
     private fun hideStatusBar() {

@@ -30,7 +30,7 @@ public class LegendActivity  extends BaseActivity {
 
 
         // A missing "type" falls back to LEGEND_DIALOG, and a missing "euro" falls back to 0.
-        type = getIntent().getIntExtra("type", 1);
+        type = getIntent().getIntExtra("type", LEGEND_DIALOG);
         euro = getIntent().getIntExtra("euro", 0);
 
 

@@ -53,7 +53,7 @@ import java.util.Set;
 public class MainActivity extends BaseActivity implements DrawerAdapter.ClickCallback, ViewPager.OnPageChangeListener,
         View.OnClickListener, ApiManager.ForecastCallback, ApiManager.HrtVideoCallback {
 
-    private static final int SETTINGS_REQUEST_CODE = 408;
+    static final int SETTINGS_REQUEST_CODE = 408;
     private static final int LOCATIONS_REQUEST_CODE = 10;
     /**
      * Stored forecasts older than this are downloaded again when the screen starts.

@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      * The caller's onActivityResult tells this screen's result apart by request code 408.
      */
     public static void newActivity(Activity activity) {
-        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 408);
+        activity.startActivityForResult(new Intent(activity, SettingsActivity.class), MainActivity.SETTINGS_REQUEST_CODE);
         activity.overridePendingTransition(R.anim.right_to_midle, R.anim.midle_to_left);
     }
 

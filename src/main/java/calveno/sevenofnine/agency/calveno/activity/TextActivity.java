@@ -26,7 +26,7 @@ import java.net.URLEncoder;
 public class TextActivity extends BaseActivity {
 
     int type;
-    WebView textView;
+    WebView webView;
     TextView title;
 
     private SwitchCompat notificationWeatherChange;
@@ -40,7 +40,7 @@ public class TextActivity extends BaseActivity {
         title = (TextView) findViewById(R.id.title);
         // With no extra the type is 0, which loads the licenses page.
         type = getIntent().getIntExtra("type", 0);
-        textView = (WebView) findViewById(R.id.text);
+        webView = (WebView) findViewById(R.id.text);
         setupText();
         setToolbar();
         sendGemiusEvent();
@@ -64,18 +64,18 @@ public class TextActivity extends BaseActivity {
     private void setupText() {
         // Licenses has a single file for all languages. About uses the en or de file for those
         // codes and aboutapp.html for any other code. Only about sets the title and logs an event.
-        String text = "file:///android_asset/licenses.html";
+        String url = "file:///android_asset/licenses.html";
         if (type == 1) {
-            text = "file:///android_asset/aboutapp.html";
+            url = "file:///android_asset/aboutapp.html";
             if (Preferences.language().equals("en")) {
-                text = "file:///android_asset/aboutapp_en.html";
+                url = "file:///android_asset/aboutapp_en.html";
             } else if (Preferences.language().equals("de")) {
-                text = "file:///android_asset/aboutapp_de.html";
+                url = "file:///android_asset/aboutapp_de.html";
             }
             title.setText(getString(R.string.o_aplikaciji));
             Util.event("About application", "About General", "about-1");
         }
-        textView.loadUrl(text);
+        webView.loadUrl(url);
     }
 
     /**

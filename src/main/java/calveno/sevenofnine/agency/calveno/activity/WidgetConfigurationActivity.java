@@ -192,7 +192,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
 
     private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
 
@@ -492,7 +492,6 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
         jsonArrCity.put(jsonObjCity);
 
         Preferences.setString("widgetCity", jsonObj.toString());
-        Preferences.getString("widgetCity", "");
     }
 
     /**
@@ -681,7 +680,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
                 check3.setVisibility(View.GONE);
                 // The check pops from half size to full size around its centre. The black option
                 // starts from 0.4 instead.
-                scaleView(check1, (float) 0.5, (float) 1);
+                scaleView(check1, 0.5f, 1f);
                 break;
             case R.id.button2:
                 if (getWidgetType() == 0 || getWidgetType() == 3) {
@@ -695,7 +694,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
                 check1.setVisibility(View.GONE);
                 check2.setVisibility(View.VISIBLE);
                 check3.setVisibility(View.GONE);
-                scaleView(check2, (float) 0.5, (float) 1);
+                scaleView(check2, 0.5f, 1f);
                 break;
             case R.id.button3:
                 if (getWidgetType() == 0 || getWidgetType() == 3) {
@@ -709,7 +708,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements AddCity
                 check1.setVisibility(View.GONE);
                 check2.setVisibility(View.GONE);
                 check3.setVisibility(View.VISIBLE);
-                scaleView(check3, (float) 0.4, (float) 1);
+                scaleView(check3, 0.4f, 1f);
                 break;
             // Tapping the chosen city leaves current-location mode and reopens the search with
             // that name prefilled and the cursor at its end. Because setText fires the watcher,
