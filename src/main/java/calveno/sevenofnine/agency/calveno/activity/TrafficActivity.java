@@ -225,7 +225,7 @@ public class TrafficActivity extends BaseActivity implements TrafficAdapter.Clic
     @Override
     public void onChange(RealmResults<TrafficRealm> trafficRealms) {
         if (trafficRealms != null && realm != null) {
-            adapter.updateDate(realm.copyFromRealm(trafficRealms));
+            adapter.updateData(realm.copyFromRealm(trafficRealms));
         }
     }
 }

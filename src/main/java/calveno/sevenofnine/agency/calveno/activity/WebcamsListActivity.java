@@ -138,7 +138,7 @@ public class WebcamsListActivity extends BaseActivity implements Runnable, Webca
             webCamRootRealm = webCamRootRealmRealmQuery.findAll();
             // copyFromRealm gives the adapter unmanaged objects, while webCamRootRealm stays live
             // for lookups by position.
-            adapter.updateDate(realm.copyFromRealm(webCamRootRealm));
+            adapter.updateData(realm.copyFromRealm(webCamRootRealm));
         } else {
             RealmQuery<WebCamGroupRealm> webCamGroupRealmsQuery = realm.where(WebCamGroupRealm.class);
             webCamGroupRealmsQuery.equalTo("parentKey", key);
@@ -146,7 +146,7 @@ public class WebcamsListActivity extends BaseActivity implements Runnable, Webca
 
             webCamGroupRealm = webCamGroupRealmsQuery.findAll();
 
-            webcamsGroupAdapter.updateDate(realm.copyFromRealm(webCamGroupRealm));
+            webcamsGroupAdapter.updateData(realm.copyFromRealm(webCamGroupRealm));
         }
     }
 

@@ -28,10 +28,10 @@ public class LocationSearchAdapter extends RecyclerView.Adapter<LocationSearchAd
     private static final int CROATIAN_HEADER = -1;
     private static final int EUROPEAN_HEADER = -2;
     private boolean showEuroCities = true;
-    private AddCityCallback addCityCallbackCallback;
+    private AddCityCallback addCityCallback;
 
-    public LocationSearchAdapter(AddCityCallback addCityCallbackCallback) {
-        this.addCityCallbackCallback = addCityCallbackCallback;
+    public LocationSearchAdapter(AddCityCallback addCityCallback) {
+        this.addCityCallback = addCityCallback;
     }
 
     public void setSearchList(RealmResults<City> locationsList){
@@ -79,7 +79,7 @@ public class LocationSearchAdapter extends RecyclerView.Adapter<LocationSearchAd
             holder.city_layout.setVisibility(View.VISIBLE);
             holder.separator_layout.setVisibility(View.GONE);
             holder.location.setText(locationsList.get(cityListIndex).getName());
-            holder.itemView.setOnClickListener((view) -> addCityCallbackCallback.addCity(locationsList.get(cityListIndex)));
+            holder.itemView.setOnClickListener((view) -> addCityCallback.addCity(locationsList.get(cityListIndex)));
         }
     }
 

@@ -43,8 +43,7 @@ public class TrafficAdapter extends RecyclerView.Adapter<TrafficAdapter.TrafficI
     @Override
     public TrafficItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.traffic_row, parent, false);
-        TrafficItemHolder myViewHolder = new TrafficItemHolder(v);
-        return myViewHolder;
+        return new TrafficItemHolder(v);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class TrafficAdapter extends RecyclerView.Adapter<TrafficAdapter.TrafficI
     /**
      * Keeps the given list reference and rebinds every row without item animations.
      */
-    public void updateDate(List<TrafficRealm> list) {
+    public void updateData(List<TrafficRealm> list) {
         this.list = list;
         notifyDataSetChanged();
     }

@@ -46,7 +46,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
             WeatherFragment weatherFragment = (WeatherFragment) fragment;
             Bundle args = weatherFragment.getArguments();
             int position = args.getInt("position");
-            mPageReferenceMap.put(position, (WeatherFragment) fragment);
+            mPageReferenceMap.put(position, weatherFragment);
         }
     }
 

@@ -221,7 +221,7 @@ public class WebcamsGroupAdapter extends RecyclerView.Adapter<WebcamsGroupAdapte
         return list.size();
     }
 
-    public void updateDate(List<WebCamGroupRealm> list) {
+    public void updateData(List<WebCamGroupRealm> list) {
         this.list = list;
         // Each group starts again from its first camera.
         counter = 0;

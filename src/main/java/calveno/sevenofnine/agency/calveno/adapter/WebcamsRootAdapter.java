@@ -83,9 +83,8 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
      */
     private void calculateImageDimensions(Context context) {
         int margins = (int) context.getResources().getDimension(R.dimen.camera_list_margin);
-        long marginDp = margins;
         // Three margins: left, between the two columns, and right.
-        long availableMargins = marginDp * 3;
+        long availableMargins = margins * 3;
         long parentWidth = MeteoApp.dipToPixels(MeteoApp.getInstance(), Util.getScreenWidthDP(MeteoApp.getInstance()));
         // two images per row, sharing the horizontal margins, with a 4:3 aspect ratio
         imageWidth = parentWidth / 2 - availableMargins / 2;
@@ -96,8 +95,7 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
     @Override
     public WebcamsItemHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cams_single_grid, parent, false);
-        WebcamsItemHolder webcamsItemHolder = new WebcamsItemHolder(view);
-        return webcamsItemHolder;
+        return new WebcamsItemHolder(view);
     }
 
     /**
@@ -191,7 +189,7 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
      * Starts the rotation again from the first camera and reloads the cams from Realm for the new
      * list.
      */
-    public void updateDate(List<WebCamRootRealm> list) {
+    public void updateData(List<WebCamRootRealm> list) {
         this.list = list;
         counter = 0;
         initCamsList();
@@ -281,10 +279,10 @@ public class WebcamsRootAdapter extends RecyclerView.Adapter<WebcamsRootAdapter.
             topLayer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // -1 is RecyclerView.NO_POSITION: the holder is no longer bound to an item, so
-                    // the click is ignored.
+                    // At RecyclerView.NO_POSITION the holder is no longer bound to an item, so the
+                    // click is ignored.
                     int pos = getAdapterPosition();
-                    if (pos == -1) {
+                    if (pos == RecyclerView.NO_POSITION) {
                         return;
                     }
                     clickCallback.click(pos);
