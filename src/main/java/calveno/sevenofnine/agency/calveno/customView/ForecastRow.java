@@ -78,9 +78,7 @@ public class ForecastRow
 
         builder.append("\n");
         // Day and month have no leading zeros.
-        CharSequence dateCs = DateFormat.format("d.M.yyyy", date);
-        String dateString = dateCs.toString();
-        builder.append(dateString);
+        builder.append(DateFormat.format("d.M.yyyy", date).toString());
 
         // Only the day-name line is bold; the date line after the newline keeps the view's own
         // font.

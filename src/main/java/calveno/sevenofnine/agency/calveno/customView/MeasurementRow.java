@@ -2,7 +2,6 @@ package calveno.sevenofnine.agency.calveno.customView;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -29,7 +28,6 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
-import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -89,9 +87,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
 
 
 
-        Typeface gntBold = TypefaceUtils.load(context.getAssets(), "fonts/OpenSans-CondBold.ttf");
-
-        typefaceSpanBold = new CalligraphyTypefaceSpan(gntBold);
+        typefaceSpanBold = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "fonts/OpenSans-CondBold.ttf"));
 
         // The layout must be inflated before the findViewById calls below, or they return null.
         LinearLayout.inflate(getContext(), R.layout.row_data, this);
@@ -110,7 +106,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
         // This reads the first MeasurementRow attribute, with a default of 1. When attrs is null
         // or the attribute is missing, the row behaves as the wind row and gets the click
         // listener.
-        rowNumber = a.getInt(0, 1);
+        rowNumber = a.getInt(R.styleable.MeasurementRow_rowNumber, 1);
 
         // Only the wind row responds to clicks, which toggle between m/s and km/h.
         if (rowNumber==1) {
@@ -249,7 +245,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
      * The arrow is drawn pointing north, and rotation is clockwise in degrees. For example, "SE"
      * gives 135 and "W" gives -90. "C" switches to the still-wind image and skips the rotation.
      */
-    public void setiWindIconRotation(String windDirection) {
+    public void setWindIconRotation(String windDirection) {
 
         if (windDirection == null || windDirection.isEmpty()) {
             valueIcon.setVisibility(GONE);
@@ -427,9 +423,9 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
                     break;
                 }
 
-                int rainss = (int) (value + 0.5f);
-                builder.append(String.valueOf(rainss)).append(" mm/24h");
-                builder.setSpan(typefaceSpanBold, 0, String.valueOf(rainss).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                int rains24h = (int) (value + 0.5f);
+                builder.append(String.valueOf(rains24h)).append(" mm/24h");
+                builder.setSpan(typefaceSpanBold, 0, String.valueOf(rains24h).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 valueText.setText(builder, TextView.BufferType.SPANNABLE);
                 break;
 
@@ -732,11 +728,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
     public static String getMoonPhaseTextDaysOffsetNew(long timestamp, LocalDate selectedDate) {
         LocalDateTime phaseTime = new LocalDateTime(timestamp * 1000L);
 
-        int hour = phaseTime.hourOfDay().get();
-        int minute = phaseTime.minuteOfHour().get();
-
         DateTimeFormatter fmt = DateTimeFormat.forPattern("d.M.yyyy");
-        LocalTime midnightTime = new LocalTime(timestamp);
         LocalDate phaseDate = new LocalDate(phaseTime);
 
         String dateString = fmt.print(phaseDate);
@@ -773,7 +765,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
 
             if (phaseNumber <= 11) {
 
-                if (phaseNumber == 8) {
+                if (phaseNumber == kFirstQuarterPhase) {
                     return get("danas");        // today
                 } else if (phaseNumber == 7) {
                     return get("sutra");    // tomorrow
@@ -784,7 +776,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
                 return days_offset(phaseNumber - kFirstQuarterPhase);
             } else if (phaseNumber <= 18) {
 
-                if (phaseNumber == 15) {
+                if (phaseNumber == kFullMoonPhase) {
                     return get("danas");        // today
                 } else if (phaseNumber == 14) {
                     return get("sutra");    // tomorrow
@@ -795,7 +787,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
                 return days_offset(phaseNumber - kFullMoonPhase);
             } else  {
 
-                if (phaseNumber == 22) {
+                if (phaseNumber == kLastQuarterPhase) {
                     return get("danas");        // today
                 } else if (phaseNumber == 21) {
                     return get("sutra");    // tomorrow
@@ -811,7 +803,7 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
 
                 return days_offset(phaseNumber - kLastQuarterPhase);
             }
-        } else if (phaseNumber == 0) {
+        } else if (phaseNumber == kNewMoonPhase) {
             return get("danas");      // today
         } else if (phaseNumber == 29) {
             return get("sutra");  // tomorrow
@@ -862,10 +854,10 @@ public class MeasurementRow extends LinearLayout implements View.OnClickListener
 
     private boolean measuredToday(long time) {
 
-        DateTime timePlusOneDay = new DateTime(time);
+        DateTime measuredTime = new DateTime(time);
         DateTime currentTime = new DateTime();
 
-        return timePlusOneDay.toLocalDate().equals(currentTime.toLocalDate());
+        return measuredTime.toLocalDate().equals(currentTime.toLocalDate());
     }
 
     /**

@@ -529,10 +529,10 @@ public class WeatherWindow extends View {
      * the device's default time zone.
      */
     private boolean newYear() {
-        DateTime sarajevo = DateTime.now();
-        int month = sarajevo.monthOfYear().get();
-        int day = sarajevo.dayOfMonth().get();
-        int hour = sarajevo.hourOfDay().get();
+        DateTime now = DateTime.now();
+        int month = now.monthOfYear().get();
+        int day = now.dayOfMonth().get();
+        int hour = now.hourOfDay().get();
         if ((month == 12 && day == 31 && hour >= 12 && currentDayOrNight == NIGHT)
                 || (month == 1 && day == 1)) {
             return true;
@@ -731,10 +731,10 @@ public class WeatherWindow extends View {
         if (cloudsGrayBack == null) {
             return;
         }
-        float scale_speed = 0.66f;
+        float scale = 0.66f;
         cloudsGrayBackScaled = Bitmap.createScaledBitmap(cloudsGrayBack,
-                                                         (int) (cloudsGrayBack.getWidth() * scale_speed),
-                                                         (int) (cloudsGrayBack.getHeight() * scale_speed), false);
+                                                         (int) (cloudsGrayBack.getWidth() * scale),
+                                                         (int) (cloudsGrayBack.getHeight() * scale), false);
         clouds_gray_back_x2 = cloudsGrayBackScaled.getWidth() / 3;
     }
 
