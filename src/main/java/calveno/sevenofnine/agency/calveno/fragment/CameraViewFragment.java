@@ -53,7 +53,7 @@ public class CameraViewFragment extends Fragment implements Runnable{
         // gives 24 px, so a 1080 px screen yields 1056×792 at 4:3.
         int frameMargin = 2 * ((int) getResources().getDimension(R.dimen.map_card_elevation) + (int) getResources().getDimension(R.dimen.map_card_margin));
         imageWidth = MeteoApp.dipToPixels(MeteoApp.getInstance(), Util.getScreenWidthDP(MeteoApp.getInstance())) - frameMargin;
-        imageHeight = (long) ((imageWidth * 3) / 4);
+        imageHeight = (imageWidth * 3) / 4;
     }
 
     @Override

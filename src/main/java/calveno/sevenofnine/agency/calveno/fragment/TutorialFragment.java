@@ -164,7 +164,7 @@ public class TutorialFragment extends Fragment {
         if(phoneImg == null){
             return;
         }
-        phoneImg.setTranslationY((phoneImg.getHeight() / 5) - ((float)(percent)*(phoneImg.getHeight() / 5)));
+        phoneImg.setTranslationY((phoneImg.getHeight() / 5) - (percent*(phoneImg.getHeight() / 5)));
     }
 
     /**

@@ -53,7 +53,6 @@ import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -516,8 +515,8 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         // factor. With height 200, factor 0.5, 50 px visible and scrollY 40, hiddenFactor is 0.5,
         // translation is 1.5·40·(1 − 0.5) = 30 and alpha is 1.0.
         if (view.getLocalVisibleRect(rect) && rect.height() <= view.getHeight() * factor && rect.top == 0) {
-            float hiddenFactor = (float) rect.height() / (float) (view.getHeight() * factor);
-            view.setTranslationY(Math.round(1.5f * (float) scrollY - 1.5f * (float) scrollY * hiddenFactor));
+            float hiddenFactor = (float) rect.height() / (view.getHeight() * factor);
+            view.setTranslationY(Math.round(1.5f * scrollY - 1.5f * scrollY * hiddenFactor));
             if (fade) {
                 view.setAlpha(hiddenFactor * 2f);
             }
@@ -572,7 +571,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             boolean todayForecast = cityForecasts.get(0).tMax != -99;
             if (!todayForecast) {
                 if (measurement != null) {
-                    if (measurement.temperature_max != -99) {
+                    if (measurement.temperature_max != Measurement.NO_DATA) {
                         return true;
                     }
                 }
@@ -627,7 +626,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         // fallback. mSign stays -1 when both are -99, and it must be set before
         // startSeagullAnimation runs at the end.
         mSign = -1;
-        if (currentMeasurement != null && currentMeasurement.sign != -99) {
+        if (currentMeasurement != null && currentMeasurement.sign != Measurement.NO_DATA) {
             mSign = currentMeasurement.sign;
             // Decides which legend type onClick opens: 2 when the sign came from the measurement,
             // 3 when it came from the forecast.
@@ -659,7 +658,6 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             }
             if (offset < outlooks.size()) {
                 outlookLayout.setVisibility(View.VISIBLE);
-                String title = getString(desc);
                 outlookTitle.setText(Html.fromHtml(getString(desc)));
                 outlookForecastRow1.setDateText(outlooks.get(offset).getDate());
                 outlookForecastRow1.setMaxTemp((int) outlooks.get(offset).getTmax());
@@ -688,7 +686,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         // measurement, 0 is passed.
         int temperatureValue = currentMeasurement != null ? (int) Math.floor(currentMeasurement.temperature + .5) : 0;
         // The second argument is 1 for day and 2 for night.
-        weatherWindow.setWeather(mSign, currentCity.isDay() ? 1 : 2, temperatureValue);
+        weatherWindow.setWeather(mSign, currentCity.isDay() ? WeatherWindow.DAY : WeatherWindow.NIGHT, temperatureValue);
         station_info.setVisibility(View.VISIBLE);
         if (hasCityForecastTomorrow()) {
             updateCityForecastTomorrow(cityForecasts.get(1));
@@ -763,13 +761,11 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             alertsContainerTomorrow.setVisibility(View.GONE);
 
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-
         for (int i = 0; i < alertsTomorrow.size(); i++) {
             WarningBox wb = new WarningBox(getContext());
             // Each box shows its time range as "begin - end".
-            String regionText = Util.formatAlertTime(alertsTomorrow.get(i).begin)+" - "+Util.formatAlertTime(alertsTomorrow.get(i).end);
-            wb.setData(alertsTomorrow.get(i).severity, regionText, alertsTomorrow.get(i).kind, alertsTomorrow.get(i));
+            String timeRange = Util.formatAlertTime(alertsTomorrow.get(i).begin)+" - "+Util.formatAlertTime(alertsTomorrow.get(i).end);
+            wb.setData(alertsTomorrow.get(i).severity, timeRange, alertsTomorrow.get(i).kind, alertsTomorrow.get(i));
 
             alertsContainerTomorrow.addView(wb);
 
@@ -784,13 +780,11 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         else
             alerts_container_today.setVisibility(View.VISIBLE);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-
         for (int i = 0; i < alertsToday.size(); i++) {
             WarningBox wb = new WarningBox(getContext());
 
-            String regionText = Util.formatAlertTime(alertsToday.get(i).begin)+" - "+Util.formatAlertTime(alertsToday.get(i).end);
-            wb.setData(alertsToday.get(i).severity, regionText, alertsToday.get(i).kind, alertsToday.get(i));
+            String timeRange = Util.formatAlertTime(alertsToday.get(i).begin)+" - "+Util.formatAlertTime(alertsToday.get(i).end);
+            wb.setData(alertsToday.get(i).severity, timeRange, alertsToday.get(i).kind, alertsToday.get(i));
             alerts_container_today.addView(wb);
         }
     }
@@ -858,7 +852,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         int tMin;
         // Measured min and max take priority over forecast values. When both sources are -99, a
         // dash is shown in place of the number.
-        if (todayMeasurement != null && todayMeasurement.temperature_min != -99) {
+        if (todayMeasurement != null && todayMeasurement.temperature_min != Measurement.NO_DATA) {
             tMin = (int) Math.floor(todayMeasurement.temperature_min + 0.5f);
         } else {
             if (forecast.tMin != -99) {
@@ -874,7 +868,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         }
 
         int tMax;
-        if (todayMeasurement != null && todayMeasurement.temperature_max != -99) {
+        if (todayMeasurement != null && todayMeasurement.temperature_max != Measurement.NO_DATA) {
             tMax = (int) Math.floor(todayMeasurement.temperature_max + 0.5f);
         } else {
             if (forecast.tMax != -99) {
@@ -1067,7 +1061,7 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         dateOfMeasure.setText(Html.fromHtml(Measurement.getDayOfMeasure(currentTime)));
         feel.setValueText(measurement.feel, measurement.feel_when, 0.0f);
         wind.setValueText(measurement.wind_speed + "", measurement.wind_speed_when, measurement.wind_speed);
-        wind.setiWindIconRotation(measurement.wind_direction);
+        wind.setWindIconRotation(measurement.wind_direction);
         pressure.setValueText(measurement.pressure + "", measurement.pressure_when, measurement.pressure);
         dPressure.setValueText(measurement.dPressure + "", measurement.dPressure_when, measurement.dPressure);
         humidity.setValueText(measurement.humidity + "", measurement.humidity_when, measurement.humidity);
@@ -1078,9 +1072,9 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
         snowHeight.setValueText(measurement.snow + "", measurement.snow_when, measurement.snow);
 
         Long moonTime = System.currentTimeMillis();
-        LocalDate originLoca = new LocalDate(moonTime);
+        LocalDate moonDate = new LocalDate(moonTime);
         Moon moon = MoonKt.getPhaseTime(realm, moonTime);
-        moonPhase.setMoonPhasesNew(moon, originLoca);
+        moonPhase.setMoonPhasesNew(moon, moonDate);
 
         // Labels are reset to hidden first, so state from an earlier render does not linger when a
         // value is now absent.
@@ -1091,7 +1085,6 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             measurementStation.setText(Html.fromHtml(getString(R.string.podatci_izmjereni_u_mjernoj_postaji) + " <b>" + measurement.stationName + "</b>"));
             measurementStation.setVisibility(View.VISIBLE);
             measurementStationDivider.setVisibility(View.VISIBLE);
-            ViewGroup.LayoutParams params = measurementStation.getLayoutParams();
 
             measurementStation.setPadding(0, 0, 0, MeteoApp.dipToPixels(getContext(), 10));
 
@@ -1199,13 +1192,13 @@ public class WeatherFragment extends Fragment implements ObservableScrollViewCal
             return;
         }
         // The legend gets 1 for a European city and 0 otherwise.
-        int id = 0;
+        int euro = 0;
         if (currentCity != null) {
             if (currentCity.isEuropeanCity())
-                id = 1;
+                euro = 1;
         }
         if (view == station_info) {
-            LegendActivity.newActivity(getActivity(), isAnimationFromMeasurement ? 2 : 3, id);
+            LegendActivity.newActivity(getActivity(), isAnimationFromMeasurement ? LegendActivity.INFO_DIALOG : LegendActivity.INFO_DIALOG_FORECAST, euro);
         }
 
 
