@@ -109,10 +109,10 @@ public class Measurement extends RealmObject {
             // keeps the time of the last good reading, so always check the value first.
             Data d = findMeasurement(dL, "temperature");
             if (d == null) {
-                measurement.temperature = (float) NO_DATA;
+                measurement.temperature = NO_DATA;
             } else {
                 measurement.temperature = getFloatMeasurement(d);
-                if (measurement.temperature != (float) NO_DATA) {
+                if (measurement.temperature != NO_DATA) {
                     measurement.temperature_when = getWhen(d);
                 }
                 // stationName comes only from the temperature entry. It keeps its old value when
@@ -122,10 +122,10 @@ public class Measurement extends RealmObject {
 
             d = findMeasurement(dL, "humidity");
             if (d == null) {
-                measurement.humidity = (float) NO_DATA;
+                measurement.humidity = NO_DATA;
             } else {
                 measurement.humidity = getFloatMeasurement(d);
-                if (measurement.humidity != (float) NO_DATA) {
+                if (measurement.humidity != NO_DATA) {
                     measurement.humidity_when = getWhen(d);
                 }
             }
@@ -143,40 +143,40 @@ public class Measurement extends RealmObject {
 
             d = findMeasurement(dL, "temperatureMax");
             if (d == null) {
-                measurement.temperature_max = (float) NO_DATA;
+                measurement.temperature_max = NO_DATA;
             } else {
                 measurement.temperature_max = getFloatMeasurement(d);
-                if (measurement.temperature_max != (float) NO_DATA) {
+                if (measurement.temperature_max != NO_DATA) {
                     measurement.temperature_max_when = getWhen(d);
                 }
             }
 
             d = findMeasurement(dL, "temperatureMin");
             if (d == null) {
-                measurement.temperature_min = (float) NO_DATA;
+                measurement.temperature_min = NO_DATA;
             } else {
                 measurement.temperature_min = getFloatMeasurement(d);
-                if (measurement.temperature_min != (float) NO_DATA) {
+                if (measurement.temperature_min != NO_DATA) {
                     measurement.temperature_min_when = getWhen(d);
                 }
             }
 
             d = findMeasurement(dL, "pressure");
             if (d == null) {
-                measurement.pressure = (float) NO_DATA;
+                measurement.pressure = NO_DATA;
             } else {
                 measurement.pressure = getFloatMeasurement(d);
-                if (measurement.pressure != (float) NO_DATA) {
+                if (measurement.pressure != NO_DATA) {
                     measurement.pressure_when = getWhen(d);
                 }
             }
 
             d = findMeasurement(dL, "dPressure");
             if (d == null) {
-                measurement.dPressure = (float) NO_DATA;
+                measurement.dPressure = NO_DATA;
             } else {
                 measurement.dPressure = getFloatMeasurement(d);
-                if (measurement.dPressure != (float) NO_DATA) {
+                if (measurement.dPressure != NO_DATA) {
                     measurement.dPressure_when = getWhen(d);
                 }
             }
@@ -184,19 +184,17 @@ public class Measurement extends RealmObject {
 
             d = findMeasurement(dL, "last12hRain");
             if (d == null) {
-                measurement.rain12h = (float) NO_DATA;
+                measurement.rain12h = NO_DATA;
             } else {
                 measurement.rain12h = getFloatMeasurement(d);
-                if (measurement.rain12h != (float) NO_DATA) {
+                if (measurement.rain12h != NO_DATA) {
                     measurement.rain12h_when = getWhen(d);
                 }
             }
 
             d = findMeasurement(dL, "last24hRain");
             if (d == null) {
-                // -99 is the same as NO_DATA. On the next line the int is widened to float for the
-                // comparison.
-                measurement.rain24h = -99;
+                measurement.rain24h = NO_DATA;
             } else {
                 measurement.rain24h = getFloatMeasurement(d);
                 if (measurement.rain24h != NO_DATA) {
@@ -206,10 +204,10 @@ public class Measurement extends RealmObject {
 
             d = findMeasurement(dL, "windSpeed");
             if (d == null) {
-                measurement.wind_speed = (float) NO_DATA;
+                measurement.wind_speed = NO_DATA;
             } else {
                 measurement.wind_speed = getFloatMeasurement(d);
-                if (measurement.wind_speed != (float) NO_DATA) {
+                if (measurement.wind_speed != NO_DATA) {
                     measurement.wind_speed_when = getWhen(d);
                 }
             }
@@ -226,20 +224,20 @@ public class Measurement extends RealmObject {
 
             d = findMeasurement(dL, "heightSnow");
             if (d == null) {
-                measurement.snow = (float) NO_DATA;
+                measurement.snow = NO_DATA;
             } else {
                 measurement.snow = getFloatMeasurement(d);
-                if (measurement.snow != (float) NO_DATA) {
+                if (measurement.snow != NO_DATA) {
                     measurement.snow_when = getWhen(d);
                 }
             }
 
             d = findMeasurement(dL, "temperatureSea");
             if (d == null) {
-                measurement.temperature_sea = (float) NO_DATA;
+                measurement.temperature_sea = NO_DATA;
             } else {
                 measurement.temperature_sea = getFloatMeasurement(d);
-                if (measurement.temperature_sea != (float) NO_DATA) {
+                if (measurement.temperature_sea != NO_DATA) {
                     measurement.temperature_sea_when = getWhen(d);
                 }
             }
@@ -270,7 +268,6 @@ public class Measurement extends RealmObject {
      * exception is caught. A source value of -99 is indistinguishable from missing data.
      */
     private static float getFloatMeasurement(Data d) {
-        String s = d.getValue();
         float f;
         try {
             f = Float.valueOf(d.getValue());
@@ -288,7 +285,6 @@ public class Measurement extends RealmObject {
      * Same rules as getFloatMeasurement, applied with Integer.valueOf.
      */
     private static int getIntMeasurement(Data d) {
-        String s = d.getValue();
         int f;
         try {
             f = Integer.valueOf(d.getValue());
