@@ -47,7 +47,7 @@ public class ServerAPI {
         public String getStatusString() {
             String status = "OK";
             if (!isSuccessful()) {
-                status = String.valueOf(statusCode) + "" + ((errTxt != null) ? errTxt : "");
+                status = String.valueOf(statusCode) + ((errTxt != null) ? errTxt : "");
             }
             return status;
         }
@@ -211,10 +211,6 @@ public class ServerAPI {
         double croatianBottomLeftLat = 42.382, croatianBottomLeftLon = 13.377;
         try {
             addresses = geocoder.getFromLocationName("grabovac", 10, croatianBottomLeftLat, croatianBottomLeftLon, croatianTopRightLat, croatianTopRightLon);
-
-            for (Address address : addresses) {
-
-            }
 
         } catch (IOException e) {
             e.printStackTrace();

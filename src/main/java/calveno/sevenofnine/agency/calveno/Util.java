@@ -209,8 +209,8 @@ public class Util {
                 int widgetId = data.getInt("widgetId");
                 // getString also accepts a number and returns its text, which is the form
                 // hasLocationWidget compares against.
-                String ImageKeyName = data.getString("cityId");
-                widgetsMap.put(widgetId, ImageKeyName);
+                String cityId = data.getString("cityId");
+                widgetsMap.put(widgetId, cityId);
             }
 
         } catch (JSONException e) {
@@ -257,8 +257,7 @@ public class Util {
             f += 2;
         }
 
-        double math = (f - 8.3f + 0.5);
-        jy = (int) Math.floor(math);
+        jy = (int) Math.floor(f - 8.3f + 0.5);
         jy = jy % 30;
 
         jy = (jy < 0) ? jy += 30 : jy;
@@ -289,8 +288,7 @@ public class Util {
             f += 2;
         }
 
-        double math = (f - 8.3f + 0.5);
-        jy = (int) Math.floor(math);
+        jy = (int) Math.floor(f - 8.3f + 0.5);
         jy = jy % 30;
 
         // Brings negative remainders back into 0..29. E.g. 1 Jan 2015: y = -4, f = -14 + 1 + 1 + 2
@@ -349,8 +347,6 @@ public class Util {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         String brand = Build.BRAND;
-        String device = Build.DEVICE;
-        String product = android.os.Build.PRODUCT;
 
         String uniqueDevice = manufacturer + "_" + model + "_" + brand;
 
@@ -450,49 +446,49 @@ public class Util {
      * Keys are Long, so a lookup with a boxed Integer finds nothing. The key set depends on
      * Preferences.language(): "en", "de", or the default set for any other value.
      */
-    public static HashMap<Long, Drawable> getTrafficSigns(Context _mContext) {
+    public static HashMap<Long, Drawable> getTrafficSigns(Context context) {
         String preferredLanguage = Preferences.language();
         HashMap<Long, Drawable> newTrafficLogos = new HashMap<>();
 
         if (preferredLanguage.equals("en")) {
-            newTrafficLogos.put(12L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prohodnost_cesta));
-            newTrafficLogos.put(13L, ContextCompat.getDrawable(_mContext, R.drawable.icon_granicni_prijelazi));
-            newTrafficLogos.put(14L, ContextCompat.getDrawable(_mContext, R.drawable.icon_pomorski_promet));
-            newTrafficLogos.put(16L, ContextCompat.getDrawable(_mContext, R.drawable.icon_zeljeznicki_promet));
-            newTrafficLogos.put(17L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_cestama));
-            newTrafficLogos.put(18L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_autocestama));
-            newTrafficLogos.put(20L, ContextCompat.getDrawable(_mContext, R.drawable.icon_ceste_zatvorene_zbog_radova));
-            newTrafficLogos.put(21L, ContextCompat.getDrawable(_mContext, R.drawable.icon_privremena_prometna_regulacija));
-            newTrafficLogos.put(24L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prometna_prognoza_za_sutra));
+            newTrafficLogos.put(12L, ContextCompat.getDrawable(context, R.drawable.icon_prohodnost_cesta));
+            newTrafficLogos.put(13L, ContextCompat.getDrawable(context, R.drawable.icon_granicni_prijelazi));
+            newTrafficLogos.put(14L, ContextCompat.getDrawable(context, R.drawable.icon_pomorski_promet));
+            newTrafficLogos.put(16L, ContextCompat.getDrawable(context, R.drawable.icon_zeljeznicki_promet));
+            newTrafficLogos.put(17L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_cestama));
+            newTrafficLogos.put(18L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_autocestama));
+            newTrafficLogos.put(20L, ContextCompat.getDrawable(context, R.drawable.icon_ceste_zatvorene_zbog_radova));
+            newTrafficLogos.put(21L, ContextCompat.getDrawable(context, R.drawable.icon_privremena_prometna_regulacija));
+            newTrafficLogos.put(24L, ContextCompat.getDrawable(context, R.drawable.icon_prometna_prognoza_za_sutra));
         } else if (preferredLanguage.equals("de")) {
-            newTrafficLogos.put(26L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prohodnost_cesta));
-            newTrafficLogos.put(27L, ContextCompat.getDrawable(_mContext, R.drawable.icon_granicni_prijelazi));
-            newTrafficLogos.put(28L, ContextCompat.getDrawable(_mContext, R.drawable.icon_pomorski_promet));
-            newTrafficLogos.put(29L, ContextCompat.getDrawable(_mContext, R.drawable.icon_zeljeznicki_promet));
-            newTrafficLogos.put(30L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_cestama));
-            newTrafficLogos.put(31L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_autocestama));
-            newTrafficLogos.put(32L, ContextCompat.getDrawable(_mContext, R.drawable.icon_ceste_zatvorene_zbog_radova));
-            newTrafficLogos.put(33L, ContextCompat.getDrawable(_mContext, R.drawable.icon_privremena_prometna_regulacija));
-            newTrafficLogos.put(35L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prometna_prognoza_za_sutra));
+            newTrafficLogos.put(26L, ContextCompat.getDrawable(context, R.drawable.icon_prohodnost_cesta));
+            newTrafficLogos.put(27L, ContextCompat.getDrawable(context, R.drawable.icon_granicni_prijelazi));
+            newTrafficLogos.put(28L, ContextCompat.getDrawable(context, R.drawable.icon_pomorski_promet));
+            newTrafficLogos.put(29L, ContextCompat.getDrawable(context, R.drawable.icon_zeljeznicki_promet));
+            newTrafficLogos.put(30L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_cestama));
+            newTrafficLogos.put(31L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_autocestama));
+            newTrafficLogos.put(32L, ContextCompat.getDrawable(context, R.drawable.icon_ceste_zatvorene_zbog_radova));
+            newTrafficLogos.put(33L, ContextCompat.getDrawable(context, R.drawable.icon_privremena_prometna_regulacija));
+            newTrafficLogos.put(35L, ContextCompat.getDrawable(context, R.drawable.icon_prometna_prognoza_za_sutra));
         } else {
-            newTrafficLogos.put(1L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prohodnost_cesta));
-            newTrafficLogos.put(2L, ContextCompat.getDrawable(_mContext, R.drawable.icon_granicni_prijelazi));
-            newTrafficLogos.put(3L, ContextCompat.getDrawable(_mContext, R.drawable.icon_pomorski_promet));
-            newTrafficLogos.put(4L, ContextCompat.getDrawable(_mContext, R.drawable.icon_zeljeznicki_promet));
-            newTrafficLogos.put(5L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_cestama));
-            newTrafficLogos.put(6L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_autocestama));
-            newTrafficLogos.put(7L, ContextCompat.getDrawable(_mContext, R.drawable.icon_ceste_zatvorene_zbog_radova));
-            newTrafficLogos.put(9L, ContextCompat.getDrawable(_mContext, R.drawable.icon_privremena_prometna_regulacija));
-            newTrafficLogos.put(10L, ContextCompat.getDrawable(_mContext, R.drawable.icon_ogranicenja_za_teretna_vozila));
-            newTrafficLogos.put(11L, ContextCompat.getDrawable(_mContext, R.drawable.icon_prometna_prognoza_za_sutra));
-            newTrafficLogos.put(55L, ContextCompat.getDrawable(_mContext, R.drawable.icon_savjeti_vozacima));
-            newTrafficLogos.put(50L, ContextCompat.getDrawable(_mContext, R.drawable.icon_obaveza_zimske_opreme));
-            newTrafficLogos.put(57L, ContextCompat.getDrawable(_mContext, R.drawable.icon_voznja_zimi_po_magli_ili_poledici));
-            newTrafficLogos.put(58L, ContextCompat.getDrawable(_mContext, R.drawable.icon_savjeti_za_sigurnu_voznju));
+            newTrafficLogos.put(1L, ContextCompat.getDrawable(context, R.drawable.icon_prohodnost_cesta));
+            newTrafficLogos.put(2L, ContextCompat.getDrawable(context, R.drawable.icon_granicni_prijelazi));
+            newTrafficLogos.put(3L, ContextCompat.getDrawable(context, R.drawable.icon_pomorski_promet));
+            newTrafficLogos.put(4L, ContextCompat.getDrawable(context, R.drawable.icon_zeljeznicki_promet));
+            newTrafficLogos.put(5L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_cestama));
+            newTrafficLogos.put(6L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_autocestama));
+            newTrafficLogos.put(7L, ContextCompat.getDrawable(context, R.drawable.icon_ceste_zatvorene_zbog_radova));
+            newTrafficLogos.put(9L, ContextCompat.getDrawable(context, R.drawable.icon_privremena_prometna_regulacija));
+            newTrafficLogos.put(10L, ContextCompat.getDrawable(context, R.drawable.icon_ogranicenja_za_teretna_vozila));
+            newTrafficLogos.put(11L, ContextCompat.getDrawable(context, R.drawable.icon_prometna_prognoza_za_sutra));
+            newTrafficLogos.put(55L, ContextCompat.getDrawable(context, R.drawable.icon_savjeti_vozacima));
+            newTrafficLogos.put(50L, ContextCompat.getDrawable(context, R.drawable.icon_obaveza_zimske_opreme));
+            newTrafficLogos.put(57L, ContextCompat.getDrawable(context, R.drawable.icon_voznja_zimi_po_magli_ili_poledici));
+            newTrafficLogos.put(58L, ContextCompat.getDrawable(context, R.drawable.icon_savjeti_za_sigurnu_voznju));
         }
 
         // Added after the branch, so key 62 is present for every language.
-        newTrafficLogos.put(62L, ContextCompat.getDrawable(_mContext, R.drawable.icon_radovi_na_cestama));
+        newTrafficLogos.put(62L, ContextCompat.getDrawable(context, R.drawable.icon_radovi_na_cestama));
 
         return newTrafficLogos;
     }

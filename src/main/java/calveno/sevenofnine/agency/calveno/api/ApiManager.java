@@ -2,7 +2,6 @@ package calveno.sevenofnine.agency.calveno.api;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.logging.HttpLoggingInterceptor;
 
@@ -122,9 +121,6 @@ public class ApiManager {
         mainForecastCall.enqueue(new ApiCallback<HashMap<Integer, MainForecast>>() {
             @Override
             public void onResponse(HashMap<Integer, MainForecast> response, Retrofit retrofit) {
-                new TypeToken<HashMap<Integer, MainForecast>>() {
-                }.getType();
-
                 forecastCallback.onSuccess(response);
             }
 
@@ -212,7 +208,7 @@ public class ApiManager {
     }
 
     public interface ForecastCallback {
-        void onSuccess(HashMap<Integer, MainForecast> cities);
+        void onSuccess(HashMap<Integer, MainForecast> forecasts);
 
         void onFailure(String message);
     }

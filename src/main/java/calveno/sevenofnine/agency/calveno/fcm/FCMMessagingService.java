@@ -41,8 +41,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
         if(severity == 1 || severity == 2)
             priority = NotificationCompat.PRIORITY_LOW;
 
-        String kindOfEvent = data.get("kind");
-
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setContentIntent(contentIntent);
         mBuilder.setAutoCancel(true);

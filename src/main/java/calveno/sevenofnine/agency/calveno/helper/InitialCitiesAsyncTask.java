@@ -26,28 +26,21 @@ public class InitialCitiesAsyncTask extends AsyncTask<Void, Void, Void> {
      * returns before Realm is opened, so nothing is inserted.
      */
     public static void populateCities() {
-        System.currentTimeMillis();
         final String citiesJson = Util.readFileFromResources(MeteoApp.getInstance(), R.raw.listified_cities_main);
-        System.currentTimeMillis();
         JSONObject citiesList;
         List<City> cities;
         try {
             citiesList = new JSONObject(citiesJson);
-            System.currentTimeMillis();
-            cities = City.fromJsonArray(citiesList.getJSONArray("city_list"));
+                cities = City.fromJsonArray(citiesList.getJSONArray("city_list"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
-
-        System.currentTimeMillis();
 
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.insert(cities);
         realm.commitTransaction();
         realm.close();
-
-        System.currentTimeMillis();
     }
 }

@@ -52,7 +52,6 @@ public class InterceptingOkClient implements Interceptor {
             // only logged, leaving the stored stamp unchanged.
             DateTimeFormatter fmt = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withLocale(Locale.ENGLISH).withZone(DateTimeZone.UTC);
             DateTime dateTime = fmt.parseDateTime(lastModified);
-            dateTime.getDayOfYear();
 
             // The shortened stamp is in Zagreb time and has minute precision.
             DateTimeFormatter shorter = DateTimeFormat.forPattern("d.MM, H:mm").withZone(DateTimeZone.forID("Europe/Zagreb"));

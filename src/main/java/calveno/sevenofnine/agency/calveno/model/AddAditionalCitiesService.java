@@ -60,13 +60,10 @@ public class AddAditionalCitiesService extends IntentService {
             return; //do not add cities after all cities already there
         }
         //this is the case for first install only - later this code will not be used
-        String readFileFromResources = Util.readFileFromResources(MeteoApp.getInstance(), R.raw.listified_cities_extended);
+        String citiesJson = Util.readFileFromResources(MeteoApp.getInstance(), R.raw.listified_cities_extended);
         try {
-            JSONObject obj = new JSONObject(readFileFromResources);
-            long millis = System.currentTimeMillis();
+            JSONObject obj = new JSONObject(citiesJson);
             List<City> cityList = City.fromJsonArray(obj.getJSONArray("city_list"));
-            long l = System.currentTimeMillis() - millis;
-            millis = System.currentTimeMillis();
 
             // The whole list is inserted in a single transaction rather than one per city.
             realm.beginTransaction();

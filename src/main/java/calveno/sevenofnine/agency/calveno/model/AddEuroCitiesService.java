@@ -38,7 +38,7 @@ public class AddEuroCitiesService extends IntentService {
 	}
 	
 	public AddEuroCitiesService() {
-		super("AddAditionalCitiesService");
+		super("AddEuroCitiesService");
 	}
 	
 	@Override
@@ -106,13 +106,10 @@ public class AddEuroCitiesService extends IntentService {
 			return;
 		}
 		//this is the case for first install only - later this code will not be used
-		String readFileFromResources = Util.readFileFromResources(MeteoApp.getInstance(), R.raw.listified_cities_euro);
+		String citiesJson = Util.readFileFromResources(MeteoApp.getInstance(), R.raw.listified_cities_euro);
 		try {
-			JSONObject obj = new JSONObject(readFileFromResources);
-			long millis = System.currentTimeMillis();
+			JSONObject obj = new JSONObject(citiesJson);
 			List<City> cityList = City.fromJsonArray(obj.getJSONArray("city_list"));
-			long l = System.currentTimeMillis() - millis;
-			millis = System.currentTimeMillis();
 			
 			realm.beginTransaction();
 			try {

@@ -136,7 +136,6 @@ public class City extends RealmObject {
         // 1e10 m is larger than any distance on Earth.
         float closestDist = 10000000000f; //infinity
         City winner = null;
-        Location p2 = new Location("point");
         double lat1 = Math.toRadians(p1.getLatitude());
         double lon1 = Math.toRadians(p1.getLongitude());
         RealmQuery<City> query = realm.where(City.class);

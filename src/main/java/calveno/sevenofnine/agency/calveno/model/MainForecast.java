@@ -17,7 +17,7 @@ public class MainForecast {
 
     public Sun sun;
 
-    public calveno.sevenofnine.agency.calveno.model.Forecast forecast;
+    public Forecast forecast;
 
     public ArrayList<ArrayList<Alert>> getAlerts() {
         return alerts;
@@ -38,7 +38,7 @@ public class MainForecast {
         return id;
     }
 
-    public calveno.sevenofnine.agency.calveno.model.Forecast getForecast() {
+    public Forecast getForecast() {
         return forecast;
     }
 

@@ -37,7 +37,7 @@ public class WebcamGroup {
     /**
      * Returns the held list itself; saveIntoRealm sets keys and lang on its elements.
      */
-    public ArrayList<calveno.sevenofnine.agency.calveno.model.hak.Cams> getCams() {
+    public ArrayList<Cams> getCams() {
         return Cams;
     }
 }
