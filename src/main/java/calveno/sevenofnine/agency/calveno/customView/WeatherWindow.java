@@ -599,7 +599,7 @@ public class WeatherWindow extends View {
      */
     private void setMoonPhase() {
         Realm realm = Realm.getDefaultInstance();
-        switch (MoonKt.getWeatherIcon(realm, System.currentTimeMillis())) {
+        switch (MoonKt.getMoonPhaseIcon(realm, System.currentTimeMillis())) {
             case 1:
             default:
                 moon = BitmapLoader.getInstance()

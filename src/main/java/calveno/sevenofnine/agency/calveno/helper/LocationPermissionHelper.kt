@@ -42,16 +42,16 @@ class LocationPermissionHelper(val needs_background: Boolean) : MultiplePermissi
     fun showGoToSettingsDialog(context: Context, listener: OnGoToAppPermissionListener?) {
         val builder = AlertDialog.Builder(context)
 
-        var denied_text_or: Int;
+        var messageId: Int;
 
         // When foreground is already granted, only background is missing, so the
         // background-specific message is shown.
         if (hasForegroundPermission())
-            denied_text_or = R.string.location_rationale_background_denied
+            messageId = R.string.location_rationale_background_denied
         else
-            denied_text_or = R.string.location_rationale_denied;
+            messageId = R.string.location_rationale_denied;
 
-        builder.setTitle(R.string.location).setMessage(denied_text_or)
+        builder.setTitle(R.string.location).setMessage(messageId)
         builder.setCancelable(false)
         // Settings is launched from the application context, which has no task of its own, hence
         // NEW_TASK.
@@ -80,14 +80,14 @@ class LocationPermissionHelper(val needs_background: Boolean) : MultiplePermissi
 
         val builder = AlertDialog.Builder(activityReference?.get())
 
-        var denied_text_or = R.string.location_rationale;
+        var messageId = R.string.location_rationale;
 
         if (background) {
             if (!singlePermission)
-                denied_text_or = R.string.location_rationale_background
+                messageId = R.string.location_rationale_background
         }
 
-        builder.setTitle(R.string.location).setMessage(denied_text_or)
+        builder.setTitle(R.string.location).setMessage(messageId)
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.ok) { dialog, which -> token?.continuePermissionRequest() }
         builder.setNegativeButton(R.string.cancel) { dialog, which ->

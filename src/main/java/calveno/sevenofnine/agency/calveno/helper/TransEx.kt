@@ -95,12 +95,12 @@ fun get(txt: String): String {
         "de" -> languageColumn = 2
     }
     // Both sides are lowercased, so "DANAS", "Danas" and "danas" all match the same row.
-    val baseLang = txt.toLowerCase()
+    val lowerTxt = txt.toLowerCase()
     // Rows are scanned in order and the first match wins, so a later row with the same key would
     // never be reached.
-    for (column in translations) {
-        if (column[0].toLowerCase() == baseLang)
-            return column[languageColumn]
+    for (row in translations) {
+        if (row[0].toLowerCase() == lowerTxt)
+            return row[languageColumn]
     }
     return txt
 }

@@ -42,7 +42,7 @@ public class UpdateForecastsAsyncTask extends AsyncTask<HashMap<Integer, MainFor
             CityForecastRealm.updateCityForecasts(forecasts, realm);
             RegionForecastRealm.updateRegionForecasts(forecasts, realm);
             SeaForecast.updateSeaForecast(forecasts, realm);
-            TextForecastRealm.updateRegionForecasts(forecasts, realm);
+            TextForecastRealm.updateTextForecasts(forecasts, realm);
             AlertRealm.updateAlerts(forecasts, realm);
             Outlook.updateOutlook(forecasts, realm);
         } catch (RuntimeException e) {

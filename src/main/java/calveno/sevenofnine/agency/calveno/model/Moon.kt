@@ -102,10 +102,10 @@ fun isYesterday(reqDate: LocalDate, phaseDate: DateTime) =
 /**
  * Returns 1 unless phases exist both at or before and after the timestamp.
  */
-fun getWeatherIcon(realmDB: Realm, timestamp: Long): Int {
+fun getMoonPhaseIcon(realmDB: Realm, timestamp: Long): Int {
 
-    var voxelIcon: Int
-    voxelIcon = 1
+    var moonIcon: Int
+    moonIcon = 1
     val timeOfDay = timestamp / 1000
     val moon = realmDB.where(Moon::class.java)
     moon.lessThanOrEqualTo("timestamp", timeOfDay)
@@ -156,15 +156,15 @@ fun getWeatherIcon(realmDB: Realm, timestamp: Long): Int {
                 // elapsed, 4 days remaining gives (3*4 + 5*3)/7 = 3.86, which rounds to 4 and maps
                 // to 8.
                 when(iconNumber) {
-                    9 -> voxelIcon = 1
-                    4 -> voxelIcon = 8
-                    6 -> voxelIcon = 4
-                    8 -> voxelIcon = 6
-                    else -> voxelIcon = iconNumber
+                    9 -> moonIcon = 1
+                    4 -> moonIcon = 8
+                    6 -> moonIcon = 4
+                    8 -> moonIcon = 6
+                    else -> moonIcon = iconNumber
                 }
             }
         }
     }
-    return voxelIcon
+    return moonIcon
 
 }

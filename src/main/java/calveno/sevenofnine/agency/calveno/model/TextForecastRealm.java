@@ -22,7 +22,7 @@ public class TextForecastRealm extends RealmObject {
      * Must run inside a write transaction opened by the caller, because createOrUpdate writes
      * managed objects. Cities without text forecasts are skipped.
      */
-    public static void updateRegionForecasts(HashMap<Integer, MainForecast> listWeatherData, Realm realm) {
+    public static void updateTextForecasts(HashMap<Integer, MainForecast> listWeatherData, Realm realm) {
 
         for (int city_id : listWeatherData.keySet()) {
             MainForecast data = listWeatherData.get(city_id);

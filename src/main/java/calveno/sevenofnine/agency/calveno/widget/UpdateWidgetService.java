@@ -721,7 +721,7 @@ public class UpdateWidgetService extends JobIntentService {
             Measurement.updateMeasurements(forecastHashMap, realm);
             CityForecastRealm.updateCityForecasts(forecastHashMap, realm);
             RegionForecastRealm.updateRegionForecasts(forecastHashMap, realm);
-            TextForecastRealm.updateRegionForecasts(forecastHashMap, realm);
+            TextForecastRealm.updateTextForecasts(forecastHashMap, realm);
             AlertRealm.updateAlerts(forecastHashMap, realm);
         } catch (RuntimeException e) {
             // Unexpected forecast data: the widgets are drawn from what was stored before.
