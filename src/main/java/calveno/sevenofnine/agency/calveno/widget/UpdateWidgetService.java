@@ -89,27 +89,27 @@ public class UpdateWidgetService extends JobIntentService {
         }
     }
 
-    long getLastKnownLocation() {
+    long getLastKnownLocationAge() {
         final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         if (fusedLocationClient == null) {
             return Integer.MAX_VALUE;
         }
 
-        Task<android.location.Location> tRet;
+        Task<Location> lastLocationTask;
         try {
-            tRet = fusedLocationClient.getLastLocation();
+            lastLocationTask = fusedLocationClient.getLastLocation();
         } catch (SecurityException e) {
             return Integer.MAX_VALUE;
         }
 
         // The task is never awaited. A fix is used only if the task has already finished
         // successfully; otherwise the Integer.MAX_VALUE sentinel means "unknown age".
-        if (!tRet.isComplete() || !tRet.isSuccessful()) {
+        if (!lastLocationTask.isComplete() || !lastLocationTask.isSuccessful()) {
             return Integer.MAX_VALUE;
         }
 
-        final android.location.Location l = tRet.getResult();
+        final Location l = lastLocationTask.getResult();
         if (l == null) {
             return Integer.MAX_VALUE;
         }
@@ -142,8 +142,8 @@ public class UpdateWidgetService extends JobIntentService {
     }
 
     void processIntent(Intent intent) {
-        final android.appwidget.AppWidgetManager appWidgetManager = android.appwidget.AppWidgetManager.getInstance(getApplicationContext());
-        final int[] appWidgetIds = intent.getIntArrayExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS);
+        final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        final int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
         // 0 = small, 1 = 2x1, 2 = big, 3 = small 5x1, 4 = 5x2, as set by startWidgetsUpdate.
         final int type = intent.getIntExtra("type", -1);
 
@@ -155,14 +155,14 @@ public class UpdateWidgetService extends JobIntentService {
 
         realm = Realm.getDefaultInstance();
 
-        final boolean onlyUI = intent.getBooleanExtra(("onlyGUI"), false);
+        final boolean onlyUI = intent.getBooleanExtra("onlyGUI", false);
 
         long lastKnownAge = Integer.MAX_VALUE;
         if (!onlyUI) {
             // The location is refreshed before fetchData, so that getFetchIds resolves
             // current-location widgets against the newest saved fix.
             if (hasCurrentLocation()) {
-                lastKnownAge = getLastKnownLocation();
+                lastKnownAge = getLastKnownLocationAge();
             }
 
             fetchData(map);
@@ -272,7 +272,7 @@ public class UpdateWidgetService extends JobIntentService {
         this.remoteViews.setOnClickPendingIntent(R.id.container, openAppPendingIntent);
     }
 
-    private void updateWidgetUi(int widgetId, int type, android.appwidget.AppWidgetManager appWidgetManager) {
+    private void updateWidgetUi(int widgetId, int type, AppWidgetManager appWidgetManager) {
         boolean isCurrentLocation = false;
 
         // Widgets that have no saved city are left untouched.
@@ -395,7 +395,7 @@ public class UpdateWidgetService extends JobIntentService {
     }
 
     private void updateGui(City city, int type, boolean isCurrentLocation, int widgetBackgroundColorId) {
-        int widthDP = Util.getScreenWidthDP(UpdateWidgetService.this);
+        int widthDP = Util.getScreenWidthDP(this);
 
         // Screens narrower than 360 dp never show the third alert icon.
         boolean useSmallLayout = widthDP < 360;
@@ -406,7 +406,6 @@ public class UpdateWidgetService extends JobIntentService {
 
         Date todayDate = Util.getTodayStart();
         Date now = new Date(System.currentTimeMillis());
-        Util.getDayStart(1);
         Date dayAfterTomorrowDate = Util.getDayStart(2);
 
         final RealmQuery<CityForecastRealm> cityForecastQuery = realm.where(CityForecastRealm.class);
@@ -505,7 +504,7 @@ public class UpdateWidgetService extends JobIntentService {
         if (measurement.temperature != -99) {
             // floor(x + 0.5) rounds halves upward. For example, 21.5 gives 22, -2.5 gives -2, and
             // -2.6 gives -3.
-            int temp = (int) Math.floor((measurement.temperature + 0.5));
+            int temp = (int) Math.floor(measurement.temperature + 0.5);
             remoteViews.setTextViewText(R.id.temperature, temp + "\u00B0C");
         } else {
             remoteViews.setTextViewText(R.id.temperature, "N/A");
@@ -513,21 +512,17 @@ public class UpdateWidgetService extends JobIntentService {
 
         int temperature_min = -99;
         if (measurement.temperature_min != -99) {
-            int floor_min = (int) Math.floor(measurement.temperature_min + 0.5f);
-            temperature_min = floor_min;
+            temperature_min = (int) Math.floor(measurement.temperature_min + 0.5f);
         } else if (cityForecastToday != null && cityForecastToday.tMin != -99) {
-            double floor_min = Math.floor(cityForecastToday.tMin + 0.5f);
-            temperature_min = (int) floor_min;
+            temperature_min = (int) Math.floor(cityForecastToday.tMin + 0.5f);
         }
         String tempMinString = temperature_min == -99 ? "-" : temperature_min + "";
 
         int temperature_max = -99;
         if (measurement.temperature_max != -99) {
-            double floor_min = Math.floor(measurement.temperature_max + 0.5f);
-            temperature_max = (int) floor_min;
+            temperature_max = (int) Math.floor(measurement.temperature_max + 0.5f);
         } else if (cityForecastToday != null && cityForecastToday.tMax != -99) {
-            double floor_max = Math.floor(cityForecastToday.tMax + 0.5f);
-            temperature_max = (int) floor_max;
+            temperature_max = (int) Math.floor(cityForecastToday.tMax + 0.5f);
         }
         String tempMaxString = temperature_max == -99 ? "-" : temperature_max + "";
 
@@ -559,16 +554,6 @@ public class UpdateWidgetService extends JobIntentService {
         // mode.
         boolean show_next_day_only = currentHour >= 18;
 
-        int nextDayFlagMode = show_next_day_only ? 1 : 0;
-
-        int signCellId;
-        int tempMinCellId;
-        int tempMaxCellId;
-
-        signCellId = R.id.sign_cell_1;
-        tempMaxCellId = R.id.tempMax_cell_1;
-        tempMinCellId = R.id.tempMin_cell_1;
-
         // Today's cell uses the city forecast when both min and max are known from either the
         // forecast or the measurement. Otherwise it falls back to region forecast 0. With no
         // region forecasts, the remaining cells are left as the layout has them.
@@ -597,39 +582,39 @@ public class UpdateWidgetService extends JobIntentService {
         if (hasCityForecastTomorrow()) {
             // The (int) cast truncates toward zero, so -2.7 shows as -2. The main temperatures
             // above are rounded instead.
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) cityForecasts.get(1).tMin + " / ");
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) cityForecasts.get(1).tMax + ""));
-            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(cityForecasts.get(1).sign, true, whiteIcon));
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : R.id.tempMin_cell_1, (int) cityForecasts.get(1).tMin + " / ");
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : R.id.tempMax_cell_1, ((int) cityForecasts.get(1).tMax + ""));
+            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : R.id.sign_cell_1, getDrawableIdByName(cityForecasts.get(1).sign, true, whiteIcon));
             // Joda day-of-week runs from Monday = 1 to Sunday = 7, so subtracting 1 indexes
             // C.dayOfWeek from 0 to 6.
             remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(cityForecasts.get(1).forecastDay).getDayOfWeek() - 1]).toUpperCase());
         } else if (regionForecasts.size() > 1) {
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : tempMinCellId, (int) regionForecasts.get(1).tMin + " / ");
-            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : tempMaxCellId, ((int) regionForecasts.get(1).tMax + ""));
-            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : signCellId, getDrawableIdByName(regionForecasts.get(1).sign, true, whiteIcon));
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_2 : R.id.tempMin_cell_1, (int) regionForecasts.get(1).tMin + " / ");
+            remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_2 : R.id.tempMax_cell_1, ((int) regionForecasts.get(1).tMax + ""));
+            remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_2 : R.id.sign_cell_1, getDrawableIdByName(regionForecasts.get(1).sign, true, whiteIcon));
             remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_2 : R.id.day_text_1, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(1).forecastDay).getDayOfWeek() - 1]).toUpperCase());
         }
 
         if (regionForecasts.size() < 3)
             return;
 
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_3 : R.id.tempMin_cell_2, (int) regionForecasts.get(2).tMin + " / ");
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_3 : R.id.tempMax_cell_2, ((int) regionForecasts.get(2).tMax + ""));
-        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_3 : R.id.sign_cell_2, getDrawableIdByName(regionForecasts.get(2).sign, true, whiteIcon));
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_3 : R.id.day_text_2, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(2).forecastDay).getDayOfWeek() - 1]).toUpperCase());
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_3 : R.id.tempMin_cell_2, (int) regionForecasts.get(2).tMin + " / ");
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_3 : R.id.tempMax_cell_2, ((int) regionForecasts.get(2).tMax + ""));
+        remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_3 : R.id.sign_cell_2, getDrawableIdByName(regionForecasts.get(2).sign, true, whiteIcon));
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_3 : R.id.day_text_2, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(2).forecastDay).getDayOfWeek() - 1]).toUpperCase());
 
         if (regionForecasts.size() < 4)
             return;
 
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMin_cell_4 : R.id.tempMin_cell_3, (int) regionForecasts.get(3).tMin + " / ");
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.tempMax_cell_4 : R.id.tempMax_cell_3, ((int) regionForecasts.get(3).tMax + ""));
-        remoteViews.setImageViewResource(nextDayFlagMode == 0 ? R.id.sign_cell_4 : R.id.sign_cell_3, getDrawableIdByName(regionForecasts.get(3).sign, true, whiteIcon));
-        remoteViews.setTextViewText(nextDayFlagMode == 0 ? R.id.day_text_4 : R.id.day_text_3, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(3).forecastDay).getDayOfWeek() - 1]).toUpperCase());
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMin_cell_4 : R.id.tempMin_cell_3, (int) regionForecasts.get(3).tMin + " / ");
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.tempMax_cell_4 : R.id.tempMax_cell_3, ((int) regionForecasts.get(3).tMax + ""));
+        remoteViews.setImageViewResource(!show_next_day_only ? R.id.sign_cell_4 : R.id.sign_cell_3, getDrawableIdByName(regionForecasts.get(3).sign, true, whiteIcon));
+        remoteViews.setTextViewText(!show_next_day_only ? R.id.day_text_4 : R.id.day_text_3, TransExKt.get(C.dayOfWeek[new DateTime(regionForecasts.get(3).forecastDay).getDayOfWeek() - 1]).toUpperCase());
 
         if (regionForecasts.size() < 5)
             return;
 
-        if (nextDayFlagMode == 1) {
+        if (show_next_day_only) {
             remoteViews.setTextViewText(R.id.tempMin_cell_4, (int) regionForecasts.get(4).tMin + " / ");
             remoteViews.setTextViewText(R.id.tempMax_cell_4, ((int) regionForecasts.get(4).tMax + ""));
             remoteViews.setImageViewResource(R.id.sign_cell_4, getDrawableIdByName(regionForecasts.get(4).sign, true, whiteIcon));
@@ -677,10 +662,7 @@ public class UpdateWidgetService extends JobIntentService {
             alertType = "notification";
         }
 
-        final int resId;
-        resId = context.getResources().getIdentifier(alertType, "drawable", context.getPackageName());
-
-        return resId;
+        return context.getResources().getIdentifier(alertType, "drawable", context.getPackageName());
     }
 
     private boolean hasCityForecastTomorrow() {
@@ -713,7 +695,6 @@ public class UpdateWidgetService extends JobIntentService {
     private void updateForecast(HashMap<Integer, MainForecast> forecastHashMap) {
         Realm realm = Realm.getDefaultInstance();
 
-        System.currentTimeMillis();
         // All five tables are written in a single transaction, so a reader never sees some tables
         // updated and others stale. The timestamp is saved only after the commit.
         realm.beginTransaction();
@@ -735,23 +716,23 @@ public class UpdateWidgetService extends JobIntentService {
         Preferences.setString("lastUpdatedForecasts", Util.getTimeTxt());
     }
 
-    public static void startWidgetsUpdate(final Context context, final boolean onlyGUI, final boolean reset, final boolean dontUpdateGUI, final boolean fromLocationService) {
+    public static void startWidgetsUpdate(final Context context, final boolean onlyGUI, final boolean reset, final boolean onlyRedraw, final boolean fromLocationService) {
         // Get all ids
-        android.appwidget.AppWidgetManager appWidgetManager = android.appwidget.AppWidgetManager.getInstance(context);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         // Build the intent to call the service
         int[] small_widget_ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, SmallWidgetProvider.class));
 
         if (small_widget_ids != null && small_widget_ids.length > 0) {
             Intent intent = new Intent(context, UpdateWidgetService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, small_widget_ids);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, small_widget_ids);
             intent.putExtra("type", 0);
             // The receiving side reads this extra as onlyUI. When it is true, the fetch and
             // location steps are skipped and widgets are redrawn from stored data.
-            intent.putExtra("onlyGUI", dontUpdateGUI);
+            intent.putExtra("onlyGUI", onlyRedraw);
             intent.putExtra("fromLocationService", fromLocationService);
             // All five kinds share job id 1001, so their intents are queued to this one service
-            // and handled one after another. Only dontUpdateGUI and fromLocationService reach the
+            // and handled one after another. Only onlyRedraw and fromLocationService reach the
             // intent.
             JobIntentService.enqueueWork(context, UpdateWidgetService.class, 1001, intent);
         }
@@ -761,9 +742,9 @@ public class UpdateWidgetService extends JobIntentService {
 
         if (full_widget_ids != null && full_widget_ids.length > 0) {
             Intent intent = new Intent(context, UpdateWidgetService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, full_widget_ids);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, full_widget_ids);
             intent.putExtra("type", 2);
-            intent.putExtra("onlyGUI", dontUpdateGUI);
+            intent.putExtra("onlyGUI", onlyRedraw);
             intent.putExtra("fromLocationService", fromLocationService);
             JobIntentService.enqueueWork(context, UpdateWidgetService.class, 1001, intent);
         }
@@ -773,9 +754,9 @@ public class UpdateWidgetService extends JobIntentService {
 
         if (widget2x1_ids != null && widget2x1_ids.length > 0) {
             Intent intent = new Intent(context, UpdateWidgetService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, widget2x1_ids);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widget2x1_ids);
             intent.putExtra("type", 1);
-            intent.putExtra("onlyGUI", dontUpdateGUI);
+            intent.putExtra("onlyGUI", onlyRedraw);
             intent.putExtra("fromLocationService", fromLocationService);
             JobIntentService.enqueueWork(context, UpdateWidgetService.class, 1001, intent);
         }
@@ -785,9 +766,9 @@ public class UpdateWidgetService extends JobIntentService {
 
         if (widget_small_5x1_ids != null && widget_small_5x1_ids.length > 0) {
             Intent intent = new Intent(context, UpdateWidgetService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, widget_small_5x1_ids);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widget_small_5x1_ids);
             intent.putExtra("type", 3);
-            intent.putExtra("onlyGUI", dontUpdateGUI);
+            intent.putExtra("onlyGUI", onlyRedraw);
             intent.putExtra("fromLocationService", fromLocationService);
             JobIntentService.enqueueWork(context, UpdateWidgetService.class, 1001, intent);
         }
@@ -796,9 +777,9 @@ public class UpdateWidgetService extends JobIntentService {
 
         if (widget_big_5x2_ids != null && widget_big_5x2_ids.length > 0) {
             Intent intent = new Intent(context, UpdateWidgetService.class);
-            intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, widget_big_5x2_ids);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widget_big_5x2_ids);
             intent.putExtra("type", 4);
-            intent.putExtra("onlyGUI", dontUpdateGUI);
+            intent.putExtra("onlyGUI", onlyRedraw);
             intent.putExtra("fromLocationService", fromLocationService);
             JobIntentService.enqueueWork(context, UpdateWidgetService.class, 1001, intent);
         }
@@ -854,14 +835,14 @@ public class UpdateWidgetService extends JobIntentService {
                 return;
             }
 
-            final android.location.Location l = LocationResult.extractResult(intent).getLastLocation();
+            final Location l = LocationResult.extractResult(intent).getLastLocation();
             if (l == null) {
                 return;
             }
 
             Preferences.setLastLocation(l);
 
-            // dontUpdateGUI is false, so the new fix triggers a full fetch. fromLocationService is
+            // onlyRedraw is false, so the new fix triggers a full fetch. fromLocationService is
             // true, so the run does not request location updates again.
             UpdateWidgetService.startWidgetsUpdate(context.getApplicationContext(), true, true, false, true);
         }
