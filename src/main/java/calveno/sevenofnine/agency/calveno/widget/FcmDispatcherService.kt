@@ -10,15 +10,11 @@ import calveno.sevenofnine.agency.calveno.Util
 class FcmDispatcherService : JobService() {
 
     override fun onStartJob(event: JobParameters?): Boolean {
-        try {
-            UpdateWidgetService.startWidgetsUpdate(MeteoApp.getInstance().applicationContext,
-                    true, true, false, false)
-            // A widget that follows the location also gets a fresh fix.
-            if (Util.hasLocationWidget(Preferences.getString("widgetCity", null)))
-                startService(Intent(this, LocationChangeService::class.java))
-        } catch (ex: Throwable) {
-            throw ex
-        }
+        UpdateWidgetService.startWidgetsUpdate(MeteoApp.getInstance().applicationContext,
+                true, true, false, false)
+        // A widget that follows the location also gets a fresh fix.
+        if (Util.hasLocationWidget(Preferences.getString("widgetCity", null)))
+            startService(Intent(this, LocationChangeService::class.java))
         // False marks the job finished on return, so jobFinished is never needed.
         return false
     }

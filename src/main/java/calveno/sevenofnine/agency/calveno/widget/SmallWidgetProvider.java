@@ -43,7 +43,7 @@ public class SmallWidgetProvider extends AppWidgetProvider {
         // of this size refresh together.
         int[] createdWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
         Intent intent = new Intent(context, UpdateWidgetService.class);
-        intent.putExtra("appWidgetIds", createdWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, createdWidgetIds);
         intent.putExtra("type", widgetType);
         // All provider subclasses enqueue with job id 1001. JobIntentService expects one id per
         // service class.
@@ -85,7 +85,7 @@ public class SmallWidgetProvider extends AppWidgetProvider {
             JSONObject obj = new JSONObject(jsonWidgetCity);
             JSONArray dataArray = obj.getJSONArray("widgetCity");
 
-            JSONArray mazemna = new JSONArray();
+            JSONArray kept = new JSONArray();
 
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject jObj = (JSONObject) dataArray.get(i);
@@ -97,12 +97,12 @@ public class SmallWidgetProvider extends AppWidgetProvider {
                     deleted |= widgetId == deletedId;
                 }
                 if (!deleted) {
-                    mazemna.put(jObj);
+                    kept.put(jObj);
                 }
             }
 
             JSONObject vratiObjekt = new JSONObject();
-            vratiObjekt.put("widgetCity", mazemna);
+            vratiObjekt.put("widgetCity", kept);
 
             // The whole mapping is rewritten, minus the removed entries.
             Preferences.setString("widgetCity", vratiObjekt.toString());
@@ -129,10 +129,10 @@ public class SmallWidgetProvider extends AppWidgetProvider {
             for (int i = 0; i < dataArray.length(); i++) {
 
                 JSONObject jObj = (JSONObject) dataArray.get(i);
-                String clickedCity = jObj.getString("cityId");
+                String storedCityId = jObj.getString("cityId");
                 // The city id is stored as a string. A non-numeric value throws
                 // NumberFormatException, which is not caught here.
-                int cityId = Integer.valueOf(clickedCity);
+                int cityId = Integer.valueOf(storedCityId);
 
                 City selectedCity;
 
