@@ -31,7 +31,7 @@ public class InitialCitiesAsyncTask extends AsyncTask<Void, Void, Void> {
         List<City> cities;
         try {
             citiesList = new JSONObject(citiesJson);
-                cities = City.fromJsonArray(citiesList.getJSONArray("city_list"));
+            cities = City.fromJsonArray(citiesList.getJSONArray("city_list"));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
